@@ -106,9 +106,9 @@ public final class RestaurantGame implements Scene {
     public RestaurantGame() {
         GameMIDlet.frameDelay = 66;
         GameCanvas.inputSwap = true;
-        GameCanvas.sceneActive = true;
-        GameCanvas.fullRepaint = true;
-        GameCanvas.keyState = 0;
+        GameCanvas.doUpdate = true;
+        GameCanvas.doDraw = true;
+        GameCanvas.frameCount = 0;
         GfxUtil.setFontSize(0);
         loadAssets();
         nextPhase = 1;
@@ -599,7 +599,7 @@ public final class RestaurantGame implements Scene {
 
     private void tick() {
         int i;
-        waiterActor.update();
+        waiterActor.nextFrame();
         phaseTime++;
         if (nextPhase != (byte) -1) {
             phase = nextPhase;
@@ -1329,7 +1329,7 @@ public final class RestaurantGame implements Scene {
                         guestActors[j].auxB = new int[]{};
                     }
                     guestActors[j].group = spawnGroup;
-                    guestActors[j].setSize(guestActors[j].anchorX + (guestActors[j].group - 1) * 6, guestActors[j].anchorY);
+                    guestActors[j].setAnchor(guestActors[j].anchorX + (guestActors[j].group - 1) * 6, guestActors[j].anchorY);
                     seatGrid[i][seatCounts[i]] = (byte) j;
                     hideActor(tableBoxes[i], false);
                     seatCounts[i]++;
