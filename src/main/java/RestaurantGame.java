@@ -13,7 +13,7 @@ public final class RestaurantGame implements Scene {
     private int score = 0;
     private int bonus;
     private int totalScore;
-    private int[] levelTargets = {};
+    private int[] levelTargets = {150, 300, 400, 500, 600, 700, 800, 900, 1000, 1100};
     private int streak = 0;
     private int streakColumn;
     private int lastSlot;
@@ -33,7 +33,7 @@ public final class RestaurantGame implements Scene {
     public static final int[] speeds = new int[]{100, 66, 33, 0};
     private byte savedPhase;
     private int savedTime;
-    private static final int[] levelDelays = new int[]{};
+    private static final int[] levelDelays = new int[]{200, 180, 160, 150, 140, 130, 120, 110, 100, 90};
     private int spawnTimer = 0;
     private int bonusTimer = 0;
     private int messageTimer = 10;
@@ -62,7 +62,10 @@ public final class RestaurantGame implements Scene {
     private Sprite clockActor;
     private Random random = new Random();
     private TextPanel textBox = new TextPanel(0, offsetX + 10, offsetY + 80, 156, 200, -1, -16777216, -2145378272, 16, false);
-    private static short[][] positions = new short[][]{};
+    private static short[][] positions = new short[][]{
+            {16, 20}, {76, 20}, {140, 20},
+            {18, 45}, {80, 45}, {142, 45}, {18, 100}, {80, 100}, {142, 100},
+            {14, 172}, {61, 172}, {120, 172}};
     private byte phase = 1;
     private int phaseTime = 0;
     private byte nextPhase = 1;
@@ -136,12 +139,12 @@ public final class RestaurantGame implements Scene {
         canvasGraphics.drawImage(bgImage2, 0, 172, 0);
         guestFrames = new ImageStrip(19);
         for (i = 0; i < 19; i++) {
-            guestFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            guestFrames.setSourceImage(GfxUtil.loadImage("g" + String.valueOf(i) + ".png"));
             guestFrames.addNextFrame();
         }
         kitchenFrames = new ImageStrip(3);
         for (i = 0; i < 3; i++) {
-            kitchenFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            kitchenFrames.setSourceImage(GfxUtil.loadImage("k" + String.valueOf(i) + ".png"));
             kitchenFrames.addNextFrame();
         }
         dishFrames = new ImageStrip(15);
@@ -151,28 +154,28 @@ public final class RestaurantGame implements Scene {
                 dishFrames.addNextFrame();
             }
         }
-        backgroundFrame = new ImageStrip(GfxUtil.loadImage(""), 1);
+        backgroundFrame = new ImageStrip(GfxUtil.loadImage("cur.png"), 1);
         backgroundFrame.addNextFrame();
         statusIcons = new ImageStrip(4);
         for (i = 0; i < 4; i++) {
-            statusIcons.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            statusIcons.setSourceImage(GfxUtil.loadImage("s" + String.valueOf(i) + ".png"));
             statusIcons.addNextFrame();
         }
         badgeFrames = new ImageStrip(6);
         for (i = 0; i < 6; i++) {
-            badgeFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            badgeFrames.setSourceImage(GfxUtil.loadImage("b" + String.valueOf(i) + ".png"));
             badgeFrames.addNextFrame();
         }
         coinFrames = new ImageStrip(GfxUtil.loadImage("m0.png"), 1);
         coinFrames.addNextFrame();
         tableFrames = new ImageStrip(10);
         for (i = 0; i < 10; i++) {
-            tableFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            tableFrames.setSourceImage(GfxUtil.loadImage("t" + String.valueOf(i) + ".png"));
             tableFrames.addNextFrame();
         }
         waiterFrames = new ImageStrip(3);
         for (i = 0; i < 3; i++) {
-            waiterFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            waiterFrames.setSourceImage(GfxUtil.loadImage("w" + String.valueOf(i) + ".png"));
             waiterFrames.addNextFrame();
         }
         numberFont = new ImageStrip(GfxUtil.loadImage("num.png"), 10);
@@ -182,12 +185,12 @@ public final class RestaurantGame implements Scene {
         GfxUtil.setSprite(numberFont, 0);
         fontFrames = new ImageStrip(10);
         for (i = 0; i < 10; i++) {
-            fontFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            fontFrames.setSourceImage(GfxUtil.loadImage("f" + String.valueOf(i) + ".png"));
             fontFrames.addNextFrame();
         }
         panelFrames = new ImageStrip(6);
         for (i = 0; i < 6; i++) {
-            panelFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(i) + ".png"));
+            panelFrames.setSourceImage(GfxUtil.loadImage("p" + String.valueOf(i) + ".png"));
             panelFrames.addNextFrame();
         }
         GfxUtil.unloadPak();
@@ -224,11 +227,11 @@ public final class RestaurantGame implements Scene {
         waiterActor.addPart(9, 15, 17, 2);
         waiterActor.addPart(0, 0, 0, 0);
         refreshHints();
-        waiterActor.setSequenceData(0, new byte[]{});
+        waiterActor.setSequenceData(0, new byte[]{32});
         waiterActor.addSequence(new byte[]{0, 1, 0, 2});
-        waiterActor.addSequence(new byte[]{});
-        waiterActor.addSequence(new byte[]{});
-        waiterActor.addSequence(new byte[]{});
+        waiterActor.addSequence(new byte[]{3, 4, 3, 5});
+        waiterActor.addSequence(new byte[]{6, 7, 6, 8});
+        waiterActor.addSequence(new byte[]{9, 10, 9, 11});
         waiterActor.setShift(offsetX, offsetY);
         waiterActor.setBox(0, 1, 6, 24, 10, 10);
         waiterActor.setSequence(0);
@@ -248,8 +251,8 @@ public final class RestaurantGame implements Scene {
             partyActors[i].addSequence(new byte[]{3, 4});
             partyActors[i].addSequence(new byte[]{5, 6});
             partyActors[i].addSequence(new byte[]{7, 8});
-            partyActors[i].auxA = new int[]{};
-            partyActors[i].auxB = new int[]{};
+            partyActors[i].auxA = new int[]{0, 1, 2, 6, 3, 4, 5};
+            partyActors[i].auxB = new int[]{512000, 80, 10000, 10000, 160, 10000, 20};
             partyActors[i].auxC = new int[]{0, 1024};
             hideActor(partyActors[i], false);
         }
@@ -1095,7 +1098,7 @@ public final class RestaurantGame implements Scene {
     }
 
     private void refreshHints() {
-        byte[][] hints = new byte[][]{new byte[]{0, 0, 0}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
+        byte[][] hints = new byte[][]{new byte[]{0, 0, 0}, new byte[]{19, 18, 1}, new byte[]{21, 20, 2}, new byte[]{16, 17, 3}, new byte[]{20, 21, 4}, new byte[]{18, 19, 5}, new byte[]{22, 6, 24}, new byte[]{25, 7, 26}, new byte[]{27, 8, 22}, new byte[]{23, 9, 29}, new byte[]{28, 10, 31}, new byte[]{30, 11, 23}, new byte[]{12, 13, 32}};
         hints[0][0] = (byte) 17;
         hints[0][1] = (byte) 16;
         byte[][] animation = hints;
@@ -1326,7 +1329,7 @@ public final class RestaurantGame implements Scene {
                     }
                     guestActors[j] = partyActors[lane].copy();
                     if (tutorialMode) {
-                        guestActors[j].auxB = new int[]{};
+                        guestActors[j].auxB = new int[]{512000, 30, 10000, 10000, 60, 10000, 20};
                     }
                     guestActors[j].group = spawnGroup;
                     guestActors[j].setAnchor(guestActors[j].anchorX + (guestActors[j].group - 1) * 6, guestActors[j].anchorY);
