@@ -1,0 +1,176 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's headless launcher (record stores in memory), presses keys as
+ * the emulator sends them and reads the game's fields. Methods of the game are never invoked by
+ * reflection: on JDK 17 that fails inside the emulator's class loader after 15 calls.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STAR = 42, POUND = 35;
+	static MIDlet midlet;
+	static DisplayAccess display;
+
+	static void start() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		Thread launcher = new Thread(() -> Headless.main(new String[] { "GameMIDlet" }));
+		launcher.setDaemon(true);
+		launcher.start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"), 30000);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on " + screenName());
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	static Object stat(String cls, String name) throws Exception {
+		return field(type(cls), name).get(null);
+	}
+
+	static void setStat(String cls, String name, Object value) throws Exception {
+		field(type(cls), name).set(null, value);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static int num(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	static Object screen() throws Exception {
+		return stat("GameCanvas", "screen");
+	}
+
+	static String screenName() {
+		try {
+			Object s = screen();
+			return s == null ? "none" : s.getClass().getName();
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	static int frameCount() throws Exception {
+		return ((Integer) stat("GameCanvas", "frameCount")).intValue();
+	}
+
+	/** Waits for n painted frames. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			final int f = frameCount();
+			waitFor(() -> frameCount() != f, 3000);
+		}
+	}
+
+	static void press(int keyCode) throws Exception {
+		display.keyPressed(keyCode);
+		frames(2);
+		display.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Waits until the named scene is shown and no transition runs. */
+	static Object waitScreen(String name) throws Exception {
+		waitFor(() -> screenName().equals(name) && !(Boolean) stat("GameCanvas", "transitioning"), 20000);
+		return screen();
+	}
+
+	/** Goes back to the main menu's item list from wherever the game is. */
+	static Object toMenu() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			Object s = screen();
+			if ((Boolean) stat("GameCanvas", "transitioning") || (Boolean) stat("GameCanvas", "screenPending")) {
+				frames(1);
+			} else if (s == null || s.getClass().getName().equals("SplashScene")) {
+				press(SELECT);
+			} else if (s.getClass().getName().equals("MainMenu")) {
+				if (num(s, "state") == 0) {
+					return s;
+				}
+				press(SOFT_RIGHT);
+			} else {
+				press(SOFT_RIGHT);
+			}
+		}
+		throw new AssertionError("no way back to the menu from " + screenName());
+	}
+
+	/** Moves the menu's cursor right until it stands on an item whose action is in [from, to]. */
+	static void toItem(Object menu, int from, int to) throws Exception {
+		for (int i = 0; i < 6; i++) {
+			int item = ((byte[]) get(menu, "menuItems"))[num(menu, "cursor")];
+			if (item >= from && item <= to) {
+				return;
+			}
+			press(RIGHT);
+		}
+		throw new AssertionError("no menu item " + from);
+	}
+
+	static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("GameSaveDiner", true);
+		try {
+			return store.getNumRecords() == 0 ? null : store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	static void writeRecord(byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("GameSaveDiner", true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		}
+		store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+	}
+
+	/** Starts the saved stage from the menu (new game for stage 1) and waits for its play phase. */
+	static Object playStage(int stage) throws Exception {
+		Object menu = toMenu();
+		toItem(menu, 0, 0);
+		press(SELECT);
+		waitScreen("MenuScreen");
+		writeRecord(new byte[] { 0, (byte) stage, 0, 0, 0, 0 });
+		press(SELECT);
+		Object game = waitScreen("RestaurantGame");
+		waitFor(() -> num(game, "phase") == 0, 20000);
+		return game;
+	}
+}
