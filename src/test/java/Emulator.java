@@ -161,16 +161,22 @@ final class Emulator {
 		store.closeRecordStore();
 	}
 
-	/** Starts the saved stage from the menu (new game for stage 1) and waits for its play phase. */
-	static Object playStage(int stage) throws Exception {
+	/** Starts a new game, then the given stage in its place; returns the level once it has begun. */
+	static Object startStage(int stage) throws Exception {
 		Object menu = toMenu();
 		toItem(menu, 0, 0);
 		press(SELECT);
 		waitScreen("MenuScreen");
-		writeRecord(new byte[] { 0, (byte) stage, 0, 0, 0, 0 });
+		byte[] save = record();
+		save[1] = (byte) stage;
+		writeRecord(save);
 		press(SELECT);
 		Object game = waitScreen("RestaurantGame");
-		waitFor(() -> num(game, "phase") == 0, 20000);
+		waitFor(() -> get(game, "guestActors") != null, 10000);
 		return game;
+	}
+
+	static void waitPhase(Object game, int phase) throws Exception {
+		waitFor(() -> num(game, "phase") == phase, 20000);
 	}
 }
