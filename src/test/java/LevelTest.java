@@ -160,6 +160,27 @@ public class LevelTest {
 	}
 
 	@Test
+	public void theCursorPicksSeatsAndSendsTheWaiter() throws Exception {
+		arrive(0, 1);
+		int actor = seatGrid()[0][0];
+		assertEquals(0, Emulator.num(game, "cursorSlot"));
+		// up wraps to the waiting rows; down from there wraps to the counter, then the tables
+		Emulator.press(Emulator.UP);
+		assertEquals(9, Emulator.num(game, "cursorSlot"));
+		Emulator.press(Emulator.SELECT);
+		assertTrue((Boolean) Emulator.get(game, "holdingDish"));
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(3, Emulator.num(game, "cursorSlot"));
+		Emulator.press(Emulator.SELECT);
+		assertEquals(actor, bytes("tableAssignments")[0]);
+		Emulator.press(Emulator.SELECT);
+		short[] table0 = ((short[][]) Emulator.stat("RestaurantGame", "positions"))[3];
+		Object waiter = Emulator.get(game, "waiterActor");
+		Emulator.waitFor(() -> Emulator.num(waiter, "posX") == table0[0] && Emulator.num(waiter, "posY") == table0[1], 10000);
+	}
+
+	@Test
 	public void patienceRunsOutInLineAndAtTheTable() throws Exception {
 		arrive(0, 2);
 		int first = seatGrid()[0][0];
