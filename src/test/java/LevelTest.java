@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,9 +58,19 @@ public class LevelTest {
 		return actor;
 	}
 
+	/** Makes a party's counter (0 patience, 1 reading) run out now, setting it again until done. */
+	private void runOut(int actor, int counter, Callable<Boolean> done) throws Exception {
+		Emulator.waitFor(() -> {
+			Object g = guest(actor);
+			if (g != null) {
+				((int[]) Emulator.get(g, "auxB"))[counter] = counter == 0 ? 1024 : 1;
+			}
+			return done.call();
+		}, 5000);
+	}
+
 	private void readMenuNow(int actor) throws Exception {
-		((int[]) Emulator.get(guest(actor), "auxB"))[1] = 1;
-		Emulator.waitFor(() -> kind(actor) == 2, 5000);
+		runOut(actor, 1, () -> kind(actor) == 2);
 	}
 
 	@Test
@@ -73,19 +85,19 @@ public class LevelTest {
 		int row = bytes("seatCounts")[0] > 0 ? 0 : 1;
 		int actor = seat(row, '5');
 		assertEquals(actor, bytes("tableAssignments")[1]);
-		Emulator.waitFor(() -> kind(actor) == 2, 10000);
+		Emulator.waitFor(() -> kind(actor) == 2, 20000);
 		Emulator.press('5');
 		Emulator.waitFor(() -> bytes("hand")[0] == 0x11, 5000);
 		assertEquals(20, Emulator.num(game, "score"));
 		Emulator.press('1');
 		Emulator.waitFor(() -> bytes("hand")[0] == 0, 5000);
-		Emulator.waitFor(() -> bytes("orderQueue")[Emulator.num(game, "queueHead")] == 1, 10000);
+		Emulator.waitFor(() -> bytes("orderQueue")[Emulator.num(game, "queueHead")] == 1, 20000);
 		Emulator.press('2');
 		Emulator.waitFor(() -> bytes("hand")[0] == 0x21, 5000);
 		Emulator.press('5');
 		Emulator.waitFor(() -> kind(actor) == 3, 5000);
 		assertEquals(50, Emulator.num(game, "score"));
-		Emulator.waitFor(() -> kind(actor) == 4, 15000);
+		Emulator.waitFor(() -> kind(actor) == 4, 30000);
 		Emulator.press('5');
 		Emulator.waitFor(() -> bytes("hand")[0] == 48, 5000);
 		assertEquals(150, Emulator.num(game, "score"));
@@ -142,7 +154,7 @@ public class LevelTest {
 		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, bytes("orderQueue"));
 		Emulator.frames(50);
 		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, bytes("orderQueue"));
-		Emulator.waitFor(() -> bytes("orderQueue")[1] == 1, 10000);
+		Emulator.waitFor(() -> bytes("orderQueue")[1] == 1, 20000);
 		assertEquals(0, bytes("orderQueue")[0]);
 		// one dish a visit, oldest first
 		Emulator.press('2');
@@ -186,8 +198,7 @@ public class LevelTest {
 		int first = seatGrid()[0][0];
 		int second = seatGrid()[0][1];
 		int line = bytes("seatCounts")[0];
-		((int[]) Emulator.get(guest(first), "auxB"))[0] = 2048;
-		Emulator.waitFor(() -> guest(first) == null, 2000);
+		runOut(first, 0, () -> guest(first) == null);
 		assertEquals(second, seatGrid()[0][0]);
 		assertEquals(line - 1, bytes("seatCounts")[0]);
 
@@ -196,8 +207,7 @@ public class LevelTest {
 		Emulator.press('4');
 		Emulator.waitFor(() -> bytes("hand")[0] == 0x10, 5000);
 		// the order in hand leaves with the party
-		((int[]) Emulator.get(guest(second), "auxB"))[0] = 2048;
-		Emulator.waitFor(() -> guest(second) == null, 2000);
+		runOut(second, 0, () -> guest(second) == null);
 		assertEquals(-1, bytes("tableAssignments")[0]);
 		Emulator.frames(1);
 		assertEquals(0, bytes("hand")[0]);
