@@ -75,8 +75,7 @@ public class MenuTest {
 			assertTrue(lines[i], font.stringWidth(lines[i]) <= 163);
 			joined += lines[i];
 		}
-		String line = lines[2];
-		assertTrue(font.stringWidth(line + lines[3].charAt(0)) > 163);
+		assertTrue(font.stringWidth(lines[2] + lines[3].charAt(0)) > 163);
 		assertTrue(joined.startsWith("游戏中有两种控制方法：(1)快捷键法：键盘上1，2，3键"));
 		assertTrue(joined.endsWith("提示：连续对桌子执行相同的操作有额外的奖励"));
 
