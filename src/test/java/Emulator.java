@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -143,33 +142,15 @@ final class Emulator {
 		throw new AssertionError("no menu item " + from);
 	}
 
-	static byte[] record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("GameSaveDiner", true);
-		try {
-			return store.getNumRecords() == 0 ? null : store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
-	static void writeRecord(byte[] data) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("GameSaveDiner", true);
-		if (store.getNumRecords() == 0) {
-			store.addRecord(data, 0, data.length);
-		}
-		store.setRecord(1, data, 0, data.length);
-		store.closeRecordStore();
-	}
-
 	/** Starts a new game, then the given stage in its place; returns the level once it has begun. */
 	static Object startStage(int stage) throws Exception {
 		Object menu = toMenu();
 		toItem(menu, 0, 0);
 		press(SELECT);
 		waitScreen("MenuScreen");
-		byte[] save = record();
+		byte[] save = GfxUtil.loadRecord();
 		save[1] = (byte) stage;
-		writeRecord(save);
+		GfxUtil.saveRecord(save);
 		press(SELECT);
 		Object game = waitScreen("RestaurantGame");
 		waitFor(() -> get(game, "guestActors") != null, 10000);

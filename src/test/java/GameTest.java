@@ -21,7 +21,7 @@ public class GameTest {
 	public void newGameShowsTheIntroThenStageOne() throws Exception {
 		Emulator.toItem(Emulator.toMenu(), 0, 0);
 		Emulator.press(Emulator.SELECT);
-		assertEquals(1, Emulator.record()[1]);
+		assertEquals(1, GfxUtil.loadRecord()[1]);
 		Object intro = Emulator.waitScreen("MenuScreen");
 		assertEquals(0, Emulator.stat("MenuScreen", "stage"));
 		assertEquals(208, ((Image[]) Emulator.get(Emulator.get(intro, "imageBank"), "frames"))[0].getHeight());
@@ -44,7 +44,7 @@ public class GameTest {
 		Emulator.waitScreen("RestaurantGame");
 		assertEquals(1, Emulator.stat("RestaurantGame", "stage"));
 
-		Emulator.writeRecord(new byte[] { 0, 4, 0, 0, 0, 0 });
+		GfxUtil.saveRecord(new byte[] { 0, 4, 0, 0, 0, 0 });
 		menu = Emulator.toMenu();
 		Emulator.set(menu, "cursor", 0);
 		Emulator.press(Emulator.SELECT);

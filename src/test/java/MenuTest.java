@@ -50,10 +50,10 @@ public class MenuTest {
 		Emulator.toItem(menu, 5, 8);
 		byte[] items = (byte[]) Emulator.get(menu, "menuItems");
 		for (int i = 0; i < 4; i++) {
-			int level = Emulator.record()[0];
+			int level = GfxUtil.loadRecord()[0];
 			Emulator.press(Emulator.SELECT);
 			int next = (level + 1) % 4;
-			assertEquals(next, Emulator.record()[0]);
+			assertEquals(next, GfxUtil.loadRecord()[0]);
 			assertEquals(5 + next, items[cursor()]);
 		}
 	}

@@ -35,7 +35,7 @@ public class TutorialTest {
 		Emulator.waitPhase(game, 2);
 		Emulator.waitFor(() -> ((Integer) Emulator.stat("RestaurantGame", "stage")) == 2
 				&& Emulator.num(game, "phase") == 1, 10000);
-		Emulator.waitFor(() -> Emulator.record()[1] == 2, 5000);
+		Emulator.waitFor(() -> GfxUtil.loadRecord()[1] == 2, 5000);
 		assertFalse((Boolean) Emulator.get(game, "tutorialMode"));
 	}
 }
