@@ -55,10 +55,6 @@ final class Emulator {
 		return field(type(cls), name).get(null);
 	}
 
-	static void setStat(String cls, String name, Object value) throws Exception {
-		field(type(cls), name).set(null, value);
-	}
-
 	static Object get(Object target, String name) throws Exception {
 		return field(target.getClass(), name).get(target);
 	}
@@ -118,11 +114,8 @@ final class Emulator {
 				frames(1);
 			} else if (s == null || s.getClass().getName().equals("SplashScene")) {
 				press(SELECT);
-			} else if (s.getClass().getName().equals("MainMenu")) {
-				if (num(s, "state") == 0) {
-					return s;
-				}
-				press(SOFT_RIGHT);
+			} else if (s.getClass().getName().equals("MainMenu") && num(s, "state") == 0) {
+				return s;
 			} else {
 				press(SOFT_RIGHT);
 			}
