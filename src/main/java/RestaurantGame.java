@@ -29,7 +29,7 @@ public final class RestaurantGame implements Scene {
             "\u83dc\u505a\u597d\u540e\u4f1a\u51fa\u73b0\u5728\u67dc\u53f0\u4e0a|\u63092\u952e\u53bb\u7aef\u83dc",
             "\u5c06\u83dc\u9001\u52302\u53f7\u684c\u5b50\u4e0a|\u63095\u952e",
             "\u5ba2\u4eba\u5403\u5b8c\u996d\u4e86|\u63095\u952e\u52302\u53f7\u684c\u5b50\u6536\u62fe\u5783\u573e",
-            ""};
+            "\u5c06\u5783\u573e\u5012\u6389|\u63093\u952e"};
     public static final int[] speeds = new int[]{100, 66, 33, 0};
     private byte savedPhase;
     private int savedTime;
