@@ -73,6 +73,13 @@ public class LevelTest {
 		runOut(actor, 1, () -> kind(actor) == 2);
 	}
 
+	/** Waits until the waiter stands at the given slot of positions. */
+	private void waiterAt(int slot) throws Exception {
+		short[] spot = ((short[][]) Emulator.stat("RestaurantGame", "positions"))[slot];
+		Object waiter = Emulator.get(game, "waiterActor");
+		Emulator.waitFor(() -> Emulator.num(waiter, "posX") == spot[0] && Emulator.num(waiter, "posY") == spot[1], 10000);
+	}
+
 	@Test
 	public void aPartyIsSeatedServedAndClearedThenAMissedTargetEndsTheGame() throws Exception {
 		Object clock = Emulator.get(game, "clockActor");
@@ -140,9 +147,7 @@ public class LevelTest {
 		Emulator.press('4');
 		Emulator.press('5');
 		Emulator.press('8');
-		short[] table4 = ((short[][]) Emulator.stat("RestaurantGame", "positions"))[7];
-		Object waiter = Emulator.get(game, "waiterActor");
-		Emulator.waitFor(() -> Emulator.num(waiter, "posX") == table4[0] && Emulator.num(waiter, "posY") == table4[1], 10000);
+		waiterAt(7);
 		Emulator.frames(2);
 		// both hands hold an order; the third party is still waiting; the second order made a streak
 		assertArrayEquals(new byte[] { 0x10, 0x11 }, bytes("hand"));
@@ -187,9 +192,7 @@ public class LevelTest {
 		Emulator.press(Emulator.SELECT);
 		assertEquals(actor, bytes("tableAssignments")[0]);
 		Emulator.press(Emulator.SELECT);
-		short[] table0 = ((short[][]) Emulator.stat("RestaurantGame", "positions"))[3];
-		Object waiter = Emulator.get(game, "waiterActor");
-		Emulator.waitFor(() -> Emulator.num(waiter, "posX") == table0[0] && Emulator.num(waiter, "posY") == table0[1], 10000);
+		waiterAt(3);
 	}
 
 	@Test
