@@ -700,9 +700,9 @@ public final class RestaurantGame implements Scene {
                         GfxUtil.setGraphics(canvasGraphics);
                         GfxUtil.drawImageClipped(bgImage2, guestActors[actor].posX, 0, guestActors[actor].anchorX, guestActors[actor].anchorY, 0, guestActors[actor].posX, guestActors[actor].posY);
                         seatGrid[i2][i] = (byte) -1;
-                        shiftSeatRow(i2);
+                        shiftSeatRow(i2, i);
                         guestActors[actor] = null;
-                        if (i2 == activeTable) {
+                        if (i == 0 && i2 == activeTable) {
                             holdingDish = false;
                         }
                     }
@@ -1290,8 +1290,8 @@ public final class RestaurantGame implements Scene {
         inputTail = (byte) 0;
     }
 
-    private void shiftSeatRow(int row) {
-        System.arraycopy(seatGrid[row], 1, seatGrid[row], 0, 8);
+    private void shiftSeatRow(int row, int from) {
+        System.arraycopy(seatGrid[row], from + 1, seatGrid[row], from, 8 - from);
         seatGrid[row][8] = (byte) -1;
         seatCounts[row]--;
         hideActor(tableBoxes[row], false);
@@ -1305,7 +1305,7 @@ public final class RestaurantGame implements Scene {
         if (tableAssignments[tableIndex] == (byte) -1 && guestActors[seatGrid[activeTable][0]].group <= tableGuests[tableIndex].group) {
             guestActors[seatGrid[activeTable][0]].auxC[0]++;
             tableAssignments[tableIndex] = seatGrid[activeTable][0];
-            shiftSeatRow(activeTable);
+            shiftSeatRow(activeTable, 0);
             holdingDish = false;
             guestActors[tableAssignments[tableIndex]].setSequence(1);
             restorePatience(tableAssignments[tableIndex]);

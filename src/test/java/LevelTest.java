@@ -197,15 +197,22 @@ public class LevelTest {
 
 	@Test
 	public void patienceRunsOutInLineAndAtTheTable() throws Exception {
-		arrive(0, 2);
+		arrive(0, 3);
 		int first = seatGrid()[0][0];
 		int second = seatGrid()[0][1];
+		int third = seatGrid()[0][2];
 		int line = bytes("seatCounts")[0];
 		runOut(first, 0, () -> guest(first) == null);
 		assertEquals(second, seatGrid()[0][0]);
 		assertEquals(line - 1, bytes("seatCounts")[0]);
+		// one behind the front leaves: the picked front party keeps its place
+		Emulator.press(ROW_KEYS[0]);
+		runOut(third, 0, () -> guest(third) == null);
+		assertEquals(second, seatGrid()[0][0]);
+		assertEquals(line - 2, bytes("seatCounts")[0]);
 
-		seat(0, '4');
+		Emulator.press('4');
+		assertEquals(second, bytes("tableAssignments")[0]);
 		readMenuNow(second);
 		Emulator.press('4');
 		Emulator.waitFor(() -> bytes("hand")[0] == 0x10, 5000);
