@@ -367,7 +367,7 @@ public final class GfxUtil {
 			for (int i = 0; i < count; i++) {
 				int nameLen = data.readByte();
 				byte[] name = new byte[nameLen];
-				data.read(name);
+				data.readFully(name);
 				pakNames[i] = new String(name);
 				if (i == 0) {
 					offset = data.readShort() & 0xFFFF;
@@ -380,10 +380,10 @@ public final class GfxUtil {
 			}
 			data.close();
 
-			InputStream in = path.getClass().getResourceAsStream(path);
-			in.skip(offset);
+			DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+			in.skipBytes(offset);
 			for (int i = 0; i < count; i++) {
-				in.read(pakData[i]);
+				in.readFully(pakData[i]);
 			}
 			in.close();
 		} catch (Exception e) { }
@@ -471,18 +471,18 @@ public final class GfxUtil {
 				int nameLen = in.readByte();
 				offset ++;
 				name = new byte[nameLen];
-				in.read(name);
+				in.readFully(name);
 				offset+= nameLen;
 				if (new String(name).equals(png)) {
 					int pngOffset = in.readShort() & 0xFFFF;
 					int pngLength = in.readShort() & 0xFFFF;
 					offset+= 4;
-					in.skip(pngOffset - offset);
+					in.skipBytes(pngOffset - offset);
 					data = new byte[pngLength];
-					in.read(data, 0, pngLength);
+					in.readFully(data, 0, pngLength);
 					break;
 				} else {
-					in.skip(4);
+					in.skipBytes(4);
 					offset+= 4;
 				}
 			}
