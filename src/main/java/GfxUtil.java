@@ -519,14 +519,17 @@ public final class GfxUtil {
 		try {
 			RecordStore recordStore;
 			recordStore = RecordStore.openRecordStore("GameSaveDiner", true);
-			recordStore.getNumRecords();
-			// An empty store gets the record added first, so record ID 1 exists before setRecord
-			// writes it. Failures are swallowed.
-			if (recordStore.getNumRecords() <= 0) {
-				recordStore.addRecord(data, 0, data.length);
+			try {
+				recordStore.getNumRecords();
+				// An empty store gets the record added first, so record ID 1 exists before setRecord
+				// writes it. Failures are swallowed.
+				if (recordStore.getNumRecords() <= 0) {
+					recordStore.addRecord(data, 0, data.length);
+				}
+				recordStore.setRecord(1, data, 0, data.length);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.setRecord(1, data, 0, data.length);
-			recordStore.closeRecordStore();
 		} catch (Exception e) { }
 	}
 	

@@ -1188,6 +1188,7 @@ public final class RestaurantGame implements Scene {
                         return;
                     }
                     delayedOrders[i2 % delayedOrders.length] = delayedOrders[(i2 + 1) % delayedOrders.length];
+                    delayedTimers[i2 % delayedOrders.length] = delayedTimers[(i2 + 1) % delayedOrders.length];
                 }
                 return;
             }

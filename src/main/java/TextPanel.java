@@ -157,7 +157,7 @@ public final class TextPanel {
 		}
 
 		if (this.showScrollbar) {
-			int barX = this.posX + this.width - padding;
+			int barX = this.posX + this.width - padding - scrollbarWidth;
 			int barY = this.posY;
 			int barH = this.height;
 			GfxUtil.drawFrame(barX, barY, scrollbarWidth, barH, 1, this.shadowColor);
