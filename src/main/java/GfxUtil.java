@@ -53,14 +53,14 @@ public final class GfxUtil {
 	 */
 	public static final int[] chooseFontSizes() {
 		final int numFonts = 3;
-		final int[] fontSizes = { 8, 0, 16 };
+		final int[] fontSizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 		int[] chosenSizes = {
 			0, 1, 2
 		};
 		int[] fontHeights = new int[numFonts];
-		fontHeights[0] = Font.getFont(0, 0, Font.SIZE_SMALL).getHeight();
-		fontHeights[1] = Font.getFont(0, 0, Font.SIZE_MEDIUM).getHeight();
-		fontHeights[2] = Font.getFont(0, 0, Font.SIZE_LARGE).getHeight();
+		fontHeights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		fontHeights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		fontHeights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		for (int i = 0; i < numFonts; i++) {
 			if (fontHeights[chosenSizes[0]] > fontHeights[i]) {
 				chosenSizes[0] = i;
@@ -98,7 +98,7 @@ public final class GfxUtil {
 			fontHeight = 0;
 		}
 		else {
-			font = Font.getFont(0, 0, fontSizes[fontIndex]);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[fontIndex]);
 			fontHeight = font.getHeight();
 		}
 	}

@@ -12,10 +12,10 @@ public final class ImageStrip {
 	
 	// Nokia DirectGraphics flip/rotate flags, indexed by transform number
 	private static final short[] transforms = {
-		0, 16384,
-		8192, 24576,
-		16474, 270,
-		90, 8282 };
+		0, DirectGraphics.FLIP_VERTICAL,
+		DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL,
+		DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_270,
+		DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90 };
 
 	private Image sourceImage;
 	private Image[] frames;

@@ -343,7 +343,7 @@ public final class RestaurantGame implements Scene {
         if (phase == 1 && phaseTime < 30) {
             GfxUtil.setGraphics(GameCanvas.graphics);
             ImageStrip.setTarget(GameCanvas.graphics);
-            GfxUtil.drawAligned(String.valueOf(stage), -1, 0, offsetX, offsetY, 176, 208, 16, 3);
+            GfxUtil.drawAligned(String.valueOf(stage), -1, 0, offsetX, offsetY, 176, 208, 16, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         GfxUtil.setGraphics(canvasGraphics);
@@ -363,10 +363,10 @@ public final class RestaurantGame implements Scene {
         GfxUtil.setGraphics(GameCanvas.graphics);
         drawCustomers(true);
         drawTables(true);
-        GameCanvas.graphics.drawImage(canvasBuffer, offsetX, offsetY, 20);
+        GameCanvas.graphics.drawImage(canvasBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         ImageStrip.setTarget(GameCanvas.graphics);
         GfxUtil.setGraphics(GameCanvas.graphics);
-        GameCanvas.graphics.setFont(Font.getFont(0, 0, 8));
+        GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameCanvas.graphics.setColor(-16711681);
         for (int i = 0; i < 2; i++) {
             int slot = (this.queueHead + i) % this.orderQueue.length;
@@ -406,7 +406,7 @@ public final class RestaurantGame implements Scene {
         cursor.draw();
         clockActor.draw();
         GfxUtil.setSprite(numberFont, 0);
-        GfxUtil.drawAligned(String.valueOf(score), 0, 0, offsetX + 14, offsetY + 1, 40, 14, 262144, 40);
+        GfxUtil.drawAligned(String.valueOf(score), 0, 0, offsetX + 14, offsetY + 1, 40, 14, 262144, Graphics.RIGHT | Graphics.BOTTOM);
         if (tutorialMode) {
             int index = tutorialStep >> 1;
             if (keyMasks[tutorialStep] != 0) {
@@ -438,7 +438,7 @@ public final class RestaurantGame implements Scene {
         if (phase == 1) {
             panelFrames.drawFrame(0, offsetX + ((176 - panelFrames.getFrameWidth(0)) >> 1), offsetY + 104 - 40);
             GfxUtil.setSprite(fontFrames, 0);
-            GfxUtil.drawAligned(String.valueOf(levelTargets[stage - 1]), 0, 0, offsetX, offsetY + 10, 176, 208, 262144, 3);
+            GfxUtil.drawAligned(String.valueOf(levelTargets[stage - 1]), 0, 0, offsetX, offsetY + 10, 176, 208, 262144, Graphics.HCENTER | Graphics.VCENTER);
         } else if (phase == 4) {
             panelFrames.drawFrame(1, offsetX + ((176 - panelFrames.getFrameWidth(1)) >> 1), offsetY + 104 - 15);
         } else if (phase == 2) {

@@ -51,13 +51,12 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final void play() {
 		try {
-			// Player states here are REALIZED 200, PREFETCHED 300 and STARTED 400. A realized
-			// player starts only while toneControl is set. A negative media time is taken as zero,
-			// so play restarts from the beginning.
-			if (player != null && toneControl!=null && player.getState() == 200) {
+			// A realized player starts only while toneControl is set. A negative media time is
+			// taken as zero, so play restarts from the beginning.
+			if (player != null && toneControl!=null && player.getState() == Player.REALIZED) {
 				player.setMediaTime(-1);
 				player.start();
-			} else if (player != null && player.getState() == 300) {
+			} else if (player != null && player.getState() == Player.PREFETCHED) {
 				player.setMediaTime(-1L);
 				player.start();
 			}
@@ -69,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
 	public final void stop() {
 		try {
 			// Only a started player is stopped, so repeated calls are harmless.
-			if (player != null && player.getState() == 400)
+			if (player != null && player.getState() == Player.STARTED)
 				player.stop();
 		} catch (MediaException e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextPanel {
@@ -139,7 +140,7 @@ public final class TextPanel {
 			for (int i = this.topLine; i < this.topLine + this.visibleLines && i < this.lines.length; ++i) {
 				GfxUtil.drawAligned(this.lines[i], this.textColor, this.highlightColor, this.posX,
 						this.posY + padding + rowHeight * (i - this.topLine), this.width,
-						208, 16, 17);
+						208, 16, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 0x2000;
 	public static final int FLIP_VERTICAL = 0x4000;
+	public static final int ROTATE_90 = 90;
+	public static final int ROTATE_270 = 270;
 	public static final int TYPE_INT_8888_ARGB = 8888;
 
 	/**
