@@ -32,15 +32,14 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 				if (canvas != null) {
 					canvas.refresh();
 				}
-				long elapsedTime;
+				long elapsedTime = System.currentTimeMillis() - frameStart;
 				// Sleeps only the rest of the frame budget: with frameDelay 100 and a 30 ms
 				// refresh it sleeps 70; a slow frame gets no sleep.
-				if ((elapsedTime = System.currentTimeMillis() - frameStart) < (long) frameDelay) {
-					Thread.sleep((long) frameDelay - elapsedTime);
+				if (elapsedTime < frameDelay) {
+					Thread.sleep(frameDelay - elapsedTime);
 				}
 			}
-		} catch (Exception ex) {
-			Exception e = ex;
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Reached when stopped is set or any exception escapes the loop, so the MIDlet always

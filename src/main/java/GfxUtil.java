@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -32,7 +31,7 @@ public final class GfxUtil {
 	};
 	
 	private static final byte[] pngTrailer = {
-		(byte)0x00, 0x00, 0x00, 0x00, // IEND data chunk length
+		0x00, 0x00, 0x00, 0x00, // IEND data chunk length
 		0x49, 0x45, 0x4E, 0x44,       // IEND header
 		(byte)0xAE, 0x42, 0x60, (byte)0x82 // IEND data chunk CRC
 	};
@@ -352,11 +351,7 @@ public final class GfxUtil {
 	 */
 	public static final void loadPak(String path) {
 		try {
-			DataInputStream data;
-			{
-			    InputStream in = path.getClass().getResourceAsStream(path);
-			    data = new DataInputStream(in);
-			}
+			DataInputStream data = new DataInputStream(path.getClass().getResourceAsStream(path));
 			// Only the first entry's offset is kept, and the blocks are read back to back from
 			// there. Blocks must be stored in table order with no gaps, and all failures are
 			// swallowed.
@@ -517,10 +512,8 @@ public final class GfxUtil {
 	 */
 	public static final void saveRecord(byte[] data) {
 		try {
-			RecordStore recordStore;
-			recordStore = RecordStore.openRecordStore("GameSaveDiner", true);
+			RecordStore recordStore = RecordStore.openRecordStore("GameSaveDiner", true);
 			try {
-				recordStore.getNumRecords();
 				// An empty store gets the record added first, so record ID 1 exists before setRecord
 				// writes it. Failures are swallowed.
 				if (recordStore.getNumRecords() <= 0) {

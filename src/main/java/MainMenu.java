@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,7 +28,6 @@ public final class MainMenu implements Scene {
 	private byte state = 0;
 
 	public MainMenu() {
-		new Random();
 		GameMIDlet.frameDelay = 66;
 		GameCanvas.inputSwap = true;
 		GameCanvas.doUpdate = true;

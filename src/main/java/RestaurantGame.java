@@ -1098,10 +1098,9 @@ public final class RestaurantGame implements Scene {
     }
 
     private void refreshHints() {
-        byte[][] hints = new byte[][]{new byte[]{0, 0, 0}, new byte[]{19, 18, 1}, new byte[]{21, 20, 2}, new byte[]{16, 17, 3}, new byte[]{20, 21, 4}, new byte[]{18, 19, 5}, new byte[]{22, 6, 24}, new byte[]{25, 7, 26}, new byte[]{27, 8, 22}, new byte[]{23, 9, 29}, new byte[]{28, 10, 31}, new byte[]{30, 11, 23}, new byte[]{12, 13, 32}};
-        hints[0][0] = (byte) 17;
-        hints[0][1] = (byte) 16;
-        byte[][] animation = hints;
+        byte[][] animation = new byte[][]{new byte[]{0, 0, 0}, new byte[]{19, 18, 1}, new byte[]{21, 20, 2}, new byte[]{16, 17, 3}, new byte[]{20, 21, 4}, new byte[]{18, 19, 5}, new byte[]{22, 6, 24}, new byte[]{25, 7, 26}, new byte[]{27, 8, 22}, new byte[]{23, 9, 29}, new byte[]{28, 10, 31}, new byte[]{30, 11, 23}, new byte[]{12, 13, 32}};
+        animation[0][0] = (byte) 17;
+        animation[0][1] = (byte) 16;
         for (int i = 0; i < animation.length; i++) {
             if (hand[0] != (byte) 0) {
                 if (i < 3) {

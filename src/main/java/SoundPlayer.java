@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -18,11 +17,6 @@ public final class SoundPlayer implements PlayerListener {
 	private Player player;
 	private VolumeControl volumeControl;
 	public static ToneControl toneControl;
-	//-----------------static tone seq-------------------
-	static {
-        byte[] cMajorScale = { 60, 62, 64, 65, 67, 69, 71 };
-        byte[] chromaticScale = { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71 };
-	}
 	
 	public SoundPlayer() {
 		
@@ -40,8 +34,7 @@ public final class SoundPlayer implements PlayerListener {
 			player.realize();
 			player.prefetch();
 			player.setLoopCount(loops);
-			volumeControl = (VolumeControl)
-				((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (MediaException e) {

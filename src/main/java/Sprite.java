@@ -50,14 +50,6 @@ public final class Sprite {
 	public volatile int rotation;
 	public volatile int scale;
 
-	// Transform table; built but never stored
-	static {
-		byte[][] xforms = new byte[][]{new byte[]{0, 2, 1, 3, 6, 5, 4, 7}, new byte[]{2, 0, 3, 1, 4, 7, 6, 5},
-				new byte[]{1, 3, 0, 2, 7, 4, 5, 6}, new byte[]{3, 1, 2, 0, 5, 6, 7, 4},
-				new byte[]{6, 7, 4, 5, 3, 0, 2, 1}, new byte[]{5, 4, 7, 6, 0, 3, 1, 2},
-				new byte[]{4, 5, 6, 7, 1, 2, 0, 3}, new byte[]{7, 6, 5, 4, 2, 1, 3, 0}};
-	}
-
 	private Sprite() {
 	}
 
