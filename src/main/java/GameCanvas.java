@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Scene {
 			if (callback && transitionMessage != null) {
 				GfxUtil.setGraphics(graphics);
 				GfxUtil.drawString(transitionMessage, screenWidth - GfxUtil.stringWidth(transitionMessage) >> 1,
-						screenHeight - GfxUtil.fontHeight >> 1, -16711936, -16777216, 16);
+						screenHeight - GfxUtil.fontHeight >> 1, 0xFF00FF00, 0xFF000000, 16);
 			}
 
 			++transitionStep;

@@ -37,7 +37,7 @@ public final class MenuScreen implements Scene {
 	}
 
 	public final void render() {
-		GameCanvas.clearScreen(-16777216);
+		GameCanvas.clearScreen(0xFF000000);
 		GfxUtil.setGraphics(GameCanvas.graphics);
 		ImageStrip.setTarget(GameCanvas.graphics);
 		this.imageBank.drawFrame(stage, offsetX, offsetY);

@@ -61,7 +61,7 @@ public final class RestaurantGame implements Scene {
     private Sprite[] tableBoxes;
     private Sprite clockActor;
     private Random random = new Random();
-    private TextPanel textBox = new TextPanel(0, offsetX + 10, offsetY + 80, 156, 200, -1, -16777216, -2145378272, 16, false);
+    private TextPanel textBox = new TextPanel(0, offsetX + 10, offsetY + 80, 156, 200, 0xFFFFFFFF, 0xFF000000, 0x80202020, 16, false);
     private static short[][] positions = new short[][]{
             {16, 20}, {76, 20}, {140, 20},
             {18, 45}, {80, 45}, {142, 45}, {18, 100}, {80, 100}, {142, 100},
@@ -339,7 +339,7 @@ public final class RestaurantGame implements Scene {
     }
 
     public final void render() {
-        GameCanvas.clearScreen(-16777216);
+        GameCanvas.clearScreen(0xFF000000);
         if (phase == 1 && phaseTime < 30) {
             GfxUtil.setGraphics(GameCanvas.graphics);
             ImageStrip.setTarget(GameCanvas.graphics);
@@ -367,7 +367,7 @@ public final class RestaurantGame implements Scene {
         ImageStrip.setTarget(GameCanvas.graphics);
         GfxUtil.setGraphics(GameCanvas.graphics);
         GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GameCanvas.graphics.setColor(-16711681);
+        GameCanvas.graphics.setColor(0xFF00FFFF);
         for (int i = 0; i < 2; i++) {
             int slot = (this.queueHead + i) % this.orderQueue.length;
             if (this.orderQueue[slot] != (byte) -1) {
@@ -467,7 +467,7 @@ public final class RestaurantGame implements Scene {
                 y += offsetY;
             }
             statusIcons.drawFrame(iconId >>> 4, x, y);
-            if ((iconId & 0xf0) == 32) {
+            if ((iconId & 0xf0) == 0x20) {
                 badgeFrames.drawFrame(iconId & 0xf, x + 2, y - 8);
             }
             ImageStrip.setTarget(canvas);
@@ -950,7 +950,7 @@ public final class RestaurantGame implements Scene {
                                 break;
                             case 4:
                                 if (hand[0] == 0) {
-                                    hand[0] = (byte) 48;
+                                    hand[0] = 0x30;
                                     guestActors[actor].auxC[0]++;
                                     if (tutorialMode) {
                                         tutorialStep++;
@@ -969,7 +969,7 @@ public final class RestaurantGame implements Scene {
                                     break;
                                 }
                                 if (hand[1] == 0) {
-                                    hand[1] = (byte) 48;
+                                    hand[1] = 0x30;
                                     guestActors[actor].auxC[0]++;
                                     advanceGuest(slot);
                                     if (lastSeatType == 4) {
@@ -987,7 +987,7 @@ public final class RestaurantGame implements Scene {
                                 clearInput();
                                 break;
                             case 6:
-                                if ((hand[0] & 0xf0) == 32 && (hand[0] & 0xf) == slot) {
+                                if ((hand[0] & 0xf0) == 0x20 && (hand[0] & 0xf) == slot) {
                                     hand[0] = (byte) 0;
                                     guestActors[actor].auxC[0]++;
                                     if (lastSeatType == 6) {
@@ -1002,7 +1002,7 @@ public final class RestaurantGame implements Scene {
                                     restorePatience(actor);
                                     break;
                                 }
-                                if ((hand[1] & 0xf0) == 32 && (hand[1] & 0xf) == slot) {
+                                if ((hand[1] & 0xf0) == 0x20 && (hand[1] & 0xf) == slot) {
                                     hand[1] = (byte) 0;
                                     guestActors[actor].auxC[0]++;
                                     if (lastSeatType == 6) {
@@ -1217,11 +1217,11 @@ public final class RestaurantGame implements Scene {
 
     private boolean takeDish() {
         boolean yes = false;
-        if (hand[0] == (byte) 48) {
+        if (hand[0] == 0x30) {
             hand[0] = (byte) 0;
             yes = true;
         }
-        if (hand[1] == (byte) 48) {
+        if (hand[1] == 0x30) {
             hand[1] = (byte) 0;
             yes = true;
         }
@@ -1263,7 +1263,7 @@ public final class RestaurantGame implements Scene {
 
     private boolean delayHandItems() {
         boolean yes = false;
-        if ((hand[0] & 0xf0) == 16) {
+        if ((hand[0] & 0xf0) == 0x10) {
             delayedOrders[delayedHead] = (byte) (hand[0] & 0xf);
             delayedTimers[delayedHead] = 100;
             yes = true;
@@ -1271,7 +1271,7 @@ public final class RestaurantGame implements Scene {
             delayedHead = (byte) (delayedHead % delayedOrders.length);
             hand[0] = (byte) 0;
         }
-        if ((hand[1] & 0xf0) == 16) {
+        if ((hand[1] & 0xf0) == 0x10) {
             delayedOrders[delayedHead] = (byte) (hand[1] & 0xf);
             delayedTimers[delayedHead] = 100;
             yes = true;

@@ -17,11 +17,11 @@ public final class TextPanel {
 	public static int lineSpacing = 3;
 	public static int scrollbarWidth = 5;
 	private int arrowPhase = 0;
-	public int bgColor = -16777216;
-	public int textColor = 16777215;
-	public int highlightColor = 16777215;
-	public int shadowColor = -10066330;
-	public int scrollColor = -5592406;
+	public int bgColor = 0xFF000000;
+	public int textColor = 0xFFFFFF;
+	public int highlightColor = 0xFFFFFF;
+	public int shadowColor = 0xFF666666;
+	public int scrollColor = 0xFFAAAAAA;
 	public Image arrow;
 	private int align;
 
@@ -105,7 +105,7 @@ public final class TextPanel {
 
 		// Low nibble 1 shrinks the width to the widest line. High nibble 16 sets the height to fit
 		// the visible rows.
-		if ((this.align & 15) == 1) {
+		if ((this.align & 0x0F) == 1) {
 			int maxWidth = 0;
 
 			for (int i = 0; i < lineCount; ++i) {
@@ -118,7 +118,7 @@ public final class TextPanel {
 			this.width = padding * 2 + maxWidth;
 		}
 
-		if ((this.align & 240) == 16) {
+		if ((this.align & 0xF0) == 0x10) {
 			this.height = padding * 2 + (GfxUtil.fontHeight + lineSpacing) * this.visibleLines;
 		}
 
@@ -130,13 +130,13 @@ public final class TextPanel {
 	public final void paint(int mode) {
 		GfxUtil.fillRect(this.posX, this.posY, this.width, this.height, this.bgColor);
 		int rowHeight = GfxUtil.fontHeight + lineSpacing;
-		if ((mode & 255) == 2) {
+		if ((mode & 0xFF) == 2) {
 			for (int i = this.topLine; i < this.topLine + this.visibleLines && i < this.lines.length; ++i) {
 				GfxUtil.drawString(this.lines[i], this.posX + padding,
 						this.posY + padding + rowHeight * (i - this.topLine), this.textColor, this.highlightColor,
 						16);
 			}
-		} else if ((mode & 255) == 1) {
+		} else if ((mode & 0xFF) == 1) {
 			for (int i = this.topLine; i < this.topLine + this.visibleLines && i < this.lines.length; ++i) {
 				GfxUtil.drawAligned(this.lines[i], this.textColor, this.highlightColor, this.posX,
 						this.posY + padding + rowHeight * (i - this.topLine), this.width,
@@ -145,7 +145,7 @@ public final class TextPanel {
 		}
 
 		if (this.style == 1) {
-			GfxUtil.drawFrame(this.posX + 1, this.posY + 1, this.width - 2, this.height - 2, 2, -10066330);
+			GfxUtil.drawFrame(this.posX + 1, this.posY + 1, this.width - 2, this.height - 2, 2, 0xFF666666);
 			GfxUtil.drawImageClipped(this.arrow, 0, 0, this.arrow.getWidth(), this.arrow.getHeight(),
 					0,
 					this.posX + (this.width - this.arrow.getWidth() >> 1),
