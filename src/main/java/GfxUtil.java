@@ -306,17 +306,17 @@ public final class GfxUtil {
         }
         // The fill doubles the copied span each pass; for 10 pixels it copies 1, 2, 4, then the
         // last 2. w*h must be positive.
-        int[] args = new int[w * h];
-        args[0] = argb;
-        for (int i = 1; i < args.length; i += i) {
+        int[] pixels = new int[w * h];
+        pixels[0] = argb;
+        for (int i = 1; i < pixels.length; i += i) {
 			int len = i;
-			if ((i + len) > args.length) {
-				len = args.length - i;
+			if ((i + len) > pixels.length) {
+				len = pixels.length - i;
 			}
-			System.arraycopy(args, 0, args, i, len);
+			System.arraycopy(pixels, 0, pixels, i, len);
 		}
 		DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-		dg.drawPixels(args, true, 0, w, x, y, w, h, 0, DirectGraphics.TYPE_INT_8888_ARGB);
+		dg.drawPixels(pixels, true, 0, w, x, y, w, h, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 	}
 	
 	/**

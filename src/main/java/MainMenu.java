@@ -12,10 +12,10 @@ public final class MainMenu implements Scene {
 	
 	/**
 	 * Each entry is both a frame index into wordSprites and the action code read in update. Values
-	 * 5 to 8 come from colorChoices.
+	 * 5 to 8 come from soundChoices.
 	 */
 	private byte[] menuItems = { 0, 5, 2, 3, 4 };
-	private byte[] colorChoices = { 5, 6, 7, 8 };
+	private byte[] soundChoices = { 5, 6, 7, 8 };
 	private int cursor = 0;
 	private int selected = 0;
 	
@@ -62,15 +62,15 @@ public final class MainMenu implements Scene {
 			saveData = new byte[6];
 			GfxUtil.saveRecord(saveData);
 		}
-		// Byte 0 indexes colorChoices and must stay in 0..3. Byte 1 set to 1 adds item 1 in front
+		// Byte 0 indexes soundChoices and must stay in 0..3. Byte 1 set to 1 adds item 1 in front
 		// of the list.
 		selected = saveData[0];
 		if (saveData[1] == 0) {
-			menuItems[1] = colorChoices[selected];
+			menuItems[1] = soundChoices[selected];
 		}
 		else {
 			menuItems = new byte[] {
-					1, 0, colorChoices[selected], 2, 3, 4
+					1, 0, soundChoices[selected], 2, 3, 4
 			};
 		}
 	}
@@ -137,13 +137,13 @@ public final class MainMenu implements Scene {
 				case 8:
 					// cycle option
 					selected++;
-					if (selected >= colorChoices.length) {
+					if (selected >= soundChoices.length) {
 						selected = 0;
 					}
 					saveData[0] = (byte)selected;
 					GfxUtil.saveRecord(saveData);
 					
-					menuItems[cursor] = colorChoices[selected];
+					menuItems[cursor] = soundChoices[selected];
 					break;
 				}
 			}

@@ -30,7 +30,7 @@ public final class RestaurantGame implements Scene {
             "\u5c06\u83dc\u9001\u52302\u53f7\u684c\u5b50\u4e0a|\u63095\u952e",
             "\u5ba2\u4eba\u5403\u5b8c\u996d\u4e86|\u63095\u952e\u52302\u53f7\u684c\u5b50\u6536\u62fe\u5783\u573e",
             "\u5c06\u5783\u573e\u5012\u6389|\u63093\u952e"};
-    public static final int[] speeds = new int[]{100, 66, 33, 0};
+    public static final int[] volumeLevels = new int[]{100, 66, 33, 0};
     private byte savedPhase;
     private int savedTime;
     private static final int[] levelDelays = new int[]{200, 180, 160, 150, 140, 130, 120, 110, 100, 90};
@@ -131,7 +131,7 @@ public final class RestaurantGame implements Scene {
         totalScore |= saveData[4] << 8;
         totalScore |= saveData[3] << 16;
         totalScore |= saveData[2] << 24;
-        bgMusic.setVolume(speeds[saveData[0]]);
+        bgMusic.setVolume(volumeLevels[saveData[0]]);
         GfxUtil.loadPak("/imgmain.pak");
         canvasGraphics.drawImage(GfxUtil.loadImage("bg0.png"), 0, 0, 0);
         bgImage2 = GfxUtil.loadImage("bg1.png");

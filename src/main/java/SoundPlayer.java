@@ -75,7 +75,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	public final void playerUpdate(Player arg0, String arg1, Object arg2) {
+	public final void playerUpdate(Player source, String event, Object eventData) {
 	}
 
 }

@@ -56,17 +56,17 @@ public final class Sprite {
 	/**
 	 * Counts are kept as bytes. maxBoxes must be at least 1 because the first addPart adds box 0.
 	 */
-	public Sprite(ImageStrip sp, int id, int ammount, int maxBoxes) {
+	public Sprite(ImageStrip sp, int id, int maxParts, int maxBoxes) {
 		this.atlas = sp;
 		this.group = (byte) id;
-		this.capacity = (byte) ammount;
+		this.capacity = (byte) maxParts;
 		this.count = 0;
-		this.partIds = new byte[ammount];
-		this.partFlags = new byte[ammount];
-		this.partX = new short[ammount];
-		this.partY = new short[ammount];
-		this.partOffsetX = new short[ammount];
-		this.partOffsetY = new short[ammount];
+		this.partIds = new byte[maxParts];
+		this.partFlags = new byte[maxParts];
+		this.partX = new short[maxParts];
+		this.partY = new short[maxParts];
+		this.partOffsetX = new short[maxParts];
+		this.partOffsetY = new short[maxParts];
 		this.boxCapacity = (byte) maxBoxes;
 		this.boxCount = 0;
 		this.boxKind = new short[maxBoxes];
@@ -77,7 +77,7 @@ public final class Sprite {
 		this.seqIndex = 0;
 		this.frameIndex = 0;
 		// Each part starts with a one-entry list holding its own index, which addPart fills in.
-		this.partFrames = new byte[ammount][1];
+		this.partFrames = new byte[maxParts][1];
 	}
 
 	/**
@@ -109,10 +109,10 @@ public final class Sprite {
 	}
 
 	/**
-	 * Appends a copy of aByte and rebuilds copies of the existing sequences. The very first array
+	 * Appends a copy of seq and rebuilds copies of the existing sequences. The very first array
 	 * is kept by reference instead.
 	 */
-	public final void addSequence(byte[] aByte) {
+	public final void addSequence(byte[] seq) {
 		if (this.sequences != null) {
 			byte[][] temp = new byte[this.sequences.length + 1][];
 
@@ -122,11 +122,11 @@ public final class Sprite {
 			}
 
 			this.sequences = temp;
-			this.sequences[this.sequences.length - 1] = new byte[aByte.length];
-			System.arraycopy(aByte, 0, this.sequences[this.sequences.length - 1], 0, aByte.length);
+			this.sequences[this.sequences.length - 1] = new byte[seq.length];
+			System.arraycopy(seq, 0, this.sequences[this.sequences.length - 1], 0, seq.length);
 		} else {
 			this.sequences = new byte[1][];
-			this.sequences[0] = aByte;
+			this.sequences[0] = seq;
 		}
 
 		System.gc();
