@@ -44,21 +44,21 @@ public final class RestaurantGame implements Scene {
     private Image canvasBuffer = Image.createImage(176, 208);
     private Graphics canvasGraphics = canvasBuffer.getGraphics();
     private static SoundPlayer bgMusic = new SoundPlayer("/bg.mid", "audio/midi", -1);
+    private ImageStrip waiterFrames;
+    private ImageStrip tableFrames;
     private ImageStrip guestFrames;
-    private ImageStrip kitchenFrames;
-    private ImageStrip dishFrames;
-    private ImageStrip backgroundFrame;
+    private ImageStrip cursorFrame;
     private ImageStrip statusIcons;
     private ImageStrip badgeFrames;
     private ImageStrip coinFrames;
-    private ImageStrip tableFrames;
-    private ImageStrip waiterFrames;
+    private ImageStrip lineCounterFrames;
+    private ImageStrip clockFrames;
     private ImageStrip numberFont;
     private ImageStrip fontFrames;
     private ImageStrip panelFrames;
     private Sprite cursor;
     private int cursorSlot;
-    private Sprite[] tableBoxes;
+    private Sprite[] lineCounters;
     private Sprite clockActor;
     private Random random = new Random();
     private TextPanel textBox = new TextPanel(0, offsetX + 10, offsetY + 80, 156, 200, 0xFFFFFFFF, 0xFF000000, 0x80202020, 16, false);
@@ -70,7 +70,7 @@ public final class RestaurantGame implements Scene {
     private int phaseTime = 0;
     private byte nextPhase = 1;
     private boolean orderPending = false;
-    private boolean holdingDish = false;
+    private boolean partyPicked = false;
     private byte[] delayedOrders = new byte[6];
     private int[] delayedTimers = new int[6];
     private byte delayedHead = 0;
@@ -88,11 +88,11 @@ public final class RestaurantGame implements Scene {
     private Sprite[] guestActors;
     private byte[][] seatGrid = new byte[3][9];
     private byte[] seatCounts = new byte[3];
-    private int activeTable;
-    private static final int[] cuisineTypes = new int[]{1, 48, 107};
+    private int pickedLine;
+    private static final int[] lineCounterX = new int[]{1, 48, 107};
     private int tableCount = 6;
-    private Sprite[] dishTemplates;
-    private Sprite[] tableGuests;
+    private Sprite[] tableTemplates;
+    private Sprite[] tables;
     private byte[][] layoutSeats = new byte[][]{
             {-1, 0, -1, -1, 0, -1},
             {0, 1, -1, -1, 1, 0},
@@ -137,25 +137,25 @@ public final class RestaurantGame implements Scene {
         bgImage2 = GfxUtil.loadImage("bg1.png");
         bgImage = GfxUtil.loadImage("bg2.png");
         canvasGraphics.drawImage(bgImage2, 0, 172, 0);
-        guestFrames = new ImageStrip(19);
+        waiterFrames = new ImageStrip(19);
         for (i = 0; i < 19; i++) {
-            guestFrames.setSourceImage(GfxUtil.loadImage("g" + String.valueOf(i) + ".png"));
-            guestFrames.addNextFrame();
+            waiterFrames.setSourceImage(GfxUtil.loadImage("w" + String.valueOf(i) + ".png"));
+            waiterFrames.addNextFrame();
         }
-        kitchenFrames = new ImageStrip(3);
+        tableFrames = new ImageStrip(3);
         for (i = 0; i < 3; i++) {
-            kitchenFrames.setSourceImage(GfxUtil.loadImage("k" + String.valueOf(i) + ".png"));
-            kitchenFrames.addNextFrame();
+            tableFrames.setSourceImage(GfxUtil.loadImage("t" + String.valueOf(i) + ".png"));
+            tableFrames.addNextFrame();
         }
-        dishFrames = new ImageStrip(15);
+        guestFrames = new ImageStrip(15);
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 5; col++) {
-                dishFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(row) + String.valueOf(col) + ".png"));
-                dishFrames.addNextFrame();
+                guestFrames.setSourceImage(GfxUtil.loadImage(String.valueOf(row) + String.valueOf(col) + ".png"));
+                guestFrames.addNextFrame();
             }
         }
-        backgroundFrame = new ImageStrip(GfxUtil.loadImage("cur.png"), 1);
-        backgroundFrame.addNextFrame();
+        cursorFrame = new ImageStrip(GfxUtil.loadImage("cur.png"), 1);
+        cursorFrame.addNextFrame();
         statusIcons = new ImageStrip(4);
         for (i = 0; i < 4; i++) {
             statusIcons.setSourceImage(GfxUtil.loadImage("s" + String.valueOf(i) + ".png"));
@@ -168,15 +168,15 @@ public final class RestaurantGame implements Scene {
         }
         coinFrames = new ImageStrip(GfxUtil.loadImage("m0.png"), 1);
         coinFrames.addNextFrame();
-        tableFrames = new ImageStrip(10);
+        lineCounterFrames = new ImageStrip(10);
         for (i = 0; i < 10; i++) {
-            tableFrames.setSourceImage(GfxUtil.loadImage("t" + String.valueOf(i) + ".png"));
-            tableFrames.addNextFrame();
+            lineCounterFrames.setSourceImage(GfxUtil.loadImage("l" + String.valueOf(i) + ".png"));
+            lineCounterFrames.addNextFrame();
         }
-        waiterFrames = new ImageStrip(3);
+        clockFrames = new ImageStrip(3);
         for (i = 0; i < 3; i++) {
-            waiterFrames.setSourceImage(GfxUtil.loadImage("w" + String.valueOf(i) + ".png"));
-            waiterFrames.addNextFrame();
+            clockFrames.setSourceImage(GfxUtil.loadImage("c" + String.valueOf(i) + ".png"));
+            clockFrames.addNextFrame();
         }
         numberFont = new ImageStrip(GfxUtil.loadImage("num.png"), 10);
         for (i = 0; i < 10; i++) {
@@ -194,11 +194,11 @@ public final class RestaurantGame implements Scene {
             panelFrames.addNextFrame();
         }
         GfxUtil.unloadPak();
-        cursor = new Sprite(backgroundFrame, 0, 1, 1);
+        cursor = new Sprite(cursorFrame, 0, 1, 1);
         cursor.addPart(0, 0, 0, 0);
         cursor.setShift(offsetX, offsetY);
         moveCursorTo(0);
-        waiterActor = new Sprite(guestFrames, 0, 33, 1);
+        waiterActor = new Sprite(waiterFrames, 0, 33, 1);
         for (i = 0; i < 9; i++) {
             waiterActor.addPart(0, 0, i, 0);
         }
@@ -226,7 +226,7 @@ public final class RestaurantGame implements Scene {
         waiterActor.addPart(5, 16, 18, 2);
         waiterActor.addPart(9, 15, 17, 2);
         waiterActor.addPart(0, 0, 0, 0);
-        refreshHints();
+        refreshWaiterPoses();
         waiterActor.setSequenceData(0, new byte[]{32});
         waiterActor.addSequence(new byte[]{0, 1, 0, 2});
         waiterActor.addSequence(new byte[]{3, 4, 3, 5});
@@ -237,7 +237,7 @@ public final class RestaurantGame implements Scene {
         waiterActor.setSequence(0);
         partyActors = new Sprite[lanes];
         for (i = 0; i < 3; i++) {
-            partyActors[i] = new Sprite(dishFrames, 0, 9, 1);
+            partyActors[i] = new Sprite(guestFrames, 0, 9, 1);
             partyActors[i].addPart(0, 0, i * 5 + 0, 0);
             partyActors[i].addPart(0, 0, i * 5 + 1, 2);
             partyActors[i].addPart(0, 0, i * 5 + 1, 0);
@@ -256,27 +256,27 @@ public final class RestaurantGame implements Scene {
             partyActors[i].auxC = new int[]{0, 1024};
             hideActor(partyActors[i], false);
         }
-        dishTemplates = new Sprite[3];
+        tableTemplates = new Sprite[3];
         for (i = 0; i < 3; i++) {
-            dishTemplates[i] = new Sprite(kitchenFrames, 0, 1, 1);
-            dishTemplates[i].addPart(0, 0, i, 0);
-            dishTemplates[i].setBox(0, 1, 0, 0, dishTemplates[i].anchorX, dishTemplates[i].anchorY);
-            dishTemplates[i].group = (byte) ((i + 1) << 1);
-            hideActor(dishTemplates[i], false);
+            tableTemplates[i] = new Sprite(tableFrames, 0, 1, 1);
+            tableTemplates[i].addPart(0, 0, i, 0);
+            tableTemplates[i].setBox(0, 1, 0, 0, tableTemplates[i].anchorX, tableTemplates[i].anchorY);
+            tableTemplates[i].group = (byte) ((i + 1) << 1);
+            hideActor(tableTemplates[i], false);
         }
-        tableBoxes = new Sprite[3];
-        tableBoxes[0] = new Sprite(tableFrames, 0, 10, 1);
+        lineCounters = new Sprite[3];
+        lineCounters[0] = new Sprite(lineCounterFrames, 0, 10, 1);
         for (i = 0; i < 10; i++) {
-            tableBoxes[0].addPart(0, 0, i, 0);
+            lineCounters[0].addPart(0, 0, i, 0);
         }
-        tableBoxes[0].setSequenceData(0, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
-        hideActor(tableBoxes[0], false);
-        tableBoxes[1] = tableBoxes[0].copy();
-        tableBoxes[2] = tableBoxes[0].copy();
+        lineCounters[0].setSequenceData(0, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+        hideActor(lineCounters[0], false);
+        lineCounters[1] = lineCounters[0].copy();
+        lineCounters[2] = lineCounters[0].copy();
         for (i = 0; i < 3; i++) {
-            tableBoxes[i].setPosition(cuisineTypes[i], 172);
+            lineCounters[i].setPosition(lineCounterX[i], 172);
         }
-        clockActor = new Sprite(waiterFrames, 0, 5, 1);
+        clockActor = new Sprite(clockFrames, 0, 5, 1);
         clockActor.addPart(0, 0, 0, 5);
         clockActor.addPart(1, 3, 1, 7);
         clockActor.addPart(5, 6, 2, 0);
@@ -311,20 +311,20 @@ public final class RestaurantGame implements Scene {
         lastChosen = 0;
         guestActors = null;
         guestActors = new Sprite[33];
-        tableGuests = null;
-        tableGuests = new Sprite[tableCount];
+        tables = null;
+        tables = new Sprite[tableCount];
         for (int i = 0; i < tableCount; i++) {
             if (layoutSeats[stage - 1][i] < (byte) 0) {
-                tableGuests[i] = null;
+                tables[i] = null;
             } else {
-                tableGuests[i] = dishTemplates[layoutSeats[stage - 1][i]].copy();
-                tableGuests[i].setPosition(positions[i + 3][0] - 13, positions[i + 3][1] + 26);
+                tables[i] = tableTemplates[layoutSeats[stage - 1][i]].copy();
+                tables[i].setPosition(positions[i + 3][0] - 13, positions[i + 3][1] + 26);
             }
         }
         maxPartySize = 0;
         for (int i = 0; i < tableCount; i++) {
-            if (tableGuests[i] != null && maxPartySize < tableGuests[i].group) {
-                maxPartySize = tableGuests[i].group;
+            if (tables[i] != null && maxPartySize < tables[i].group) {
+                maxPartySize = tables[i].group;
             }
         }
         tableAssignments = null;
@@ -355,14 +355,14 @@ public final class RestaurantGame implements Scene {
             }
         }
         for (int i = 0; i < tableCount; i++) {
-            if (tableGuests[i] != null && tableGuests[i].locked) {
+            if (tables[i] != null && tables[i].locked) {
                 GfxUtil.drawImageClipped(bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 0, -3 + (i % 3) * (bgImage.getWidth() + 10), 61 + (i / 3) * bgImage.getHeight());
-                tableGuests[i].locked = false;
+                tables[i].locked = false;
             }
         }
         GfxUtil.setGraphics(GameCanvas.graphics);
-        drawCustomers(true);
         drawTables(true);
+        drawLines(true);
         GameCanvas.graphics.drawImage(canvasBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         ImageStrip.setTarget(GameCanvas.graphics);
         GfxUtil.setGraphics(GameCanvas.graphics);
@@ -401,8 +401,8 @@ public final class RestaurantGame implements Scene {
             drawIcon(hand[0], waiterActor.posX + waiterActor.anchorX - statusIcons.getFrameWidth(side0) + ((statusIcons.getFrameWidth(side0) - 3) >> 1), waiterActor.posY + 12 - statusIcons.getFrameHeight(side0), false);
             drawIcon(hand[1], waiterActor.posX - ((statusIcons.getFrameWidth(side1) - 3) >> 1), waiterActor.posY + 12 - statusIcons.getFrameHeight(side1), false);
         }
-        drawCustomers(false);
         drawTables(false);
+        drawLines(false);
         cursor.draw();
         clockActor.draw();
         GfxUtil.setSprite(numberFont, 0);
@@ -416,8 +416,8 @@ public final class RestaurantGame implements Scene {
         }
         if (messageTimer < 10) {
             GfxUtil.setSprite(fontFrames, 0);
-            int hintX = offsetX + tableGuests[lastSlot - 3].posX + ((tableGuests[lastSlot - 3].anchorX - GfxUtil.spriteStringWidth(String.valueOf(bonus))) >> 1);
-            int hintY = offsetY + tableGuests[lastSlot - 3].posY + (tableGuests[lastSlot - 3].anchorY >> 1) - 15;
+            int hintX = offsetX + tables[lastSlot - 3].posX + ((tables[lastSlot - 3].anchorX - GfxUtil.spriteStringWidth(String.valueOf(bonus))) >> 1);
+            int hintY = offsetY + tables[lastSlot - 3].posY + (tables[lastSlot - 3].anchorY >> 1) - 15;
             GfxUtil.drawDigits(String.valueOf(bonus), hintX, hintY + 1);
         }
         if (phase != 3) {
@@ -425,8 +425,8 @@ public final class RestaurantGame implements Scene {
         }
         if (streak > 0) {
             if (bonusTimer < 10) {
-                int gainX = offsetX + tableGuests[streakColumn - 3].posX;
-                int gainY = offsetY + tableGuests[streakColumn - 3].posY + (tableGuests[streakColumn - 3].anchorY >> 1) - 30 - bonusTimer;
+                int gainX = offsetX + tables[streakColumn - 3].posX;
+                int gainY = offsetY + tables[streakColumn - 3].posY + (tables[streakColumn - 3].anchorY >> 1) - 30 - bonusTimer;
                 panelFrames.drawFrame(4, gainX, gainY);
                 GfxUtil.setSprite(fontFrames, 0);
                 GfxUtil.drawDigits(String.valueOf(streak + 1), gainX + 38, gainY + 1);
@@ -449,7 +449,7 @@ public final class RestaurantGame implements Scene {
         }
     }
 
-    private void drawCursor(int slot, int x, int y) {
+    private void drawCoin(int slot, int x, int y) {
         Graphics saved = ImageStrip.graphics;
         ImageStrip.setTarget(GameCanvas.graphics);
         coinFrames.drawFrame(0, offsetX + x, offsetY + y);
@@ -474,24 +474,24 @@ public final class RestaurantGame implements Scene {
         }
     }
 
-    private void drawCustomers(boolean vector) {
+    private void drawTables(boolean vector) {
         int ox = 0;
         int oy = 0;
         for (int slot = 0; slot < tableCount; slot++) {
-            if (tableGuests[slot] != null) {
-                if (tableGuests[slot].visible && vector == tableGuests[slot].hidden) {
-                    if (tableGuests[slot].hidden) {
-                        tableGuests[slot].setShift(0, 0);
+            if (tables[slot] != null) {
+                if (tables[slot].visible && vector == tables[slot].hidden) {
+                    if (tables[slot].hidden) {
+                        tables[slot].setShift(0, 0);
                         ox = 0;
                         oy = 0;
                     } else {
-                        tableGuests[slot].setShift(offsetX, offsetY);
+                        tables[slot].setShift(offsetX, offsetY);
                         ox = offsetX;
                         oy = offsetY;
                     }
-                    tableGuests[slot].draw();
-                    if (tableGuests[slot].hidden) {
-                        tableGuests[slot].visible = false;
+                    tables[slot].draw();
+                    if (tables[slot].hidden) {
+                        tables[slot].visible = false;
                     }
                 }
                 byte actor = tableAssignments[slot];
@@ -502,29 +502,29 @@ public final class RestaurantGame implements Scene {
                             case 1:
                             case 2:
                                 for (n = 0; n <= (guestActors[actor].group - 1) >> 1; n++) {
-                                    statusIcons.drawFrame(0, tableGuests[slot].posX + ox + 18, tableGuests[slot].posY + oy + 6 + 11 * n);
+                                    statusIcons.drawFrame(0, tables[slot].posX + ox + 18, tables[slot].posY + oy + 6 + 11 * n);
                                 }
                                 break;
                             case 3:
                                 for (n = 0; n < guestActors[actor].group; n++) {
                                     if ((n & 1) == 0) {
-                                        statusIcons.drawFrame(2, tableGuests[slot].posX + ox + 14, tableGuests[slot].posY + oy + 6 + 11 * (n >> 1));
+                                        statusIcons.drawFrame(2, tables[slot].posX + ox + 14, tables[slot].posY + oy + 6 + 11 * (n >> 1));
                                     } else {
-                                        statusIcons.drawFrame(2, tableGuests[slot].posX + ox + 23, tableGuests[slot].posY + oy + 6 + 11 * (n >> 1));
+                                        statusIcons.drawFrame(2, tables[slot].posX + ox + 23, tables[slot].posY + oy + 6 + 11 * (n >> 1));
                                     }
                                 }
                                 break;
                             case 4:
                                 for (n = 0; n < guestActors[actor].group; n++) {
                                     if ((n & 1) == 0) {
-                                        statusIcons.drawFrame(3, tableGuests[slot].posX + ox + 15, tableGuests[slot].posY + oy + 6 + 11 * (n >> 1));
+                                        statusIcons.drawFrame(3, tables[slot].posX + ox + 15, tables[slot].posY + oy + 6 + 11 * (n >> 1));
                                     } else {
-                                        statusIcons.drawFrame(3, tableGuests[slot].posX + ox + 24, tableGuests[slot].posY + oy + 6 + 11 * (n >> 1));
+                                        statusIcons.drawFrame(3, tables[slot].posX + ox + 24, tables[slot].posY + oy + 6 + 11 * (n >> 1));
                                     }
                                 }
                                 break;
                             case 6:
-                                badgeFrames.drawFrame(slot, tableGuests[slot].posX + ox + ((tableGuests[slot].anchorX - badgeFrames.getFrameWidth(slot)) >> 1), tableGuests[slot].posY + oy + ((11 * (tableGuests[slot].group >> 1)) >> 1) - 10);
+                                badgeFrames.drawFrame(slot, tables[slot].posX + ox + ((tables[slot].anchorX - badgeFrames.getFrameWidth(slot)) >> 1), tables[slot].posY + oy + ((11 * (tables[slot].group >> 1)) >> 1) - 10);
                                 break;
                             default:
                                 break;
@@ -541,10 +541,10 @@ public final class RestaurantGame implements Scene {
                         for (int k = 0; k < guestActors[actor].group; k++) {
                             if ((k & 1) == 0) {
                                 guestActors[actor].frameIndex = 0;
-                                guestActors[actor].setPosition(tableGuests[slot].posX - 3, tableGuests[slot].posY - 9 + (k >> 1) * n);
+                                guestActors[actor].setPosition(tables[slot].posX - 3, tables[slot].posY - 9 + (k >> 1) * n);
                             } else {
                                 guestActors[actor].frameIndex = 1;
-                                guestActors[actor].setPosition(tableGuests[slot].posX + tableGuests[slot].anchorX - partyActors[0].anchorX + 3, tableGuests[slot].posY - 9 + (k >> 1) * n);
+                                guestActors[actor].setPosition(tables[slot].posX + tables[slot].anchorX - partyActors[0].anchorX + 3, tables[slot].posY - 9 + (k >> 1) * n);
                             }
                             guestActors[actor].draw();
                         }
@@ -555,26 +555,26 @@ public final class RestaurantGame implements Scene {
                     // one coin per sixth of the patience meter
                     int n = 6 * (guestActors[actor].auxB[0] - 1) / 512000 + 1;
                     for (int k = 0; k < n; k++) {
-                        drawCursor(0, tableGuests[slot].posX + k * coinFrames.getFrameWidth(0), tableGuests[slot].posY - 9 - coinFrames.getFrameHeight(0));
+                        drawCoin(0, tables[slot].posX + k * coinFrames.getFrameWidth(0), tables[slot].posY - 9 - coinFrames.getFrameHeight(0));
                     }
                 }
             }
         }
     }
 
-    private void drawTables(boolean vector) {
+    private void drawLines(boolean vector) {
         for (int row = 0; row < seatGrid.length; row++) {
             byte actor = seatGrid[row][0];
-            if (tableBoxes[row].visible && vector == tableBoxes[row].hidden) {
-                if (tableBoxes[row].hidden) {
-                    tableBoxes[row].setShift(0, 0);
+            if (lineCounters[row].visible && vector == lineCounters[row].hidden) {
+                if (lineCounters[row].hidden) {
+                    lineCounters[row].setShift(0, 0);
                 } else {
-                    tableBoxes[row].setShift(offsetX, offsetY);
+                    lineCounters[row].setShift(offsetX, offsetY);
                 }
-                tableBoxes[row].setSequenceFrame(0, seatCounts[row]);
-                tableBoxes[row].draw();
-                if (tableBoxes[row].hidden) {
-                    tableBoxes[row].visible = false;
+                lineCounters[row].setSequenceFrame(0, seatCounts[row]);
+                lineCounters[row].draw();
+                if (lineCounters[row].hidden) {
+                    lineCounters[row].visible = false;
                 }
             }
             if (actor != (byte) -1) {
@@ -594,7 +594,7 @@ public final class RestaurantGame implements Scene {
                 }
                 int n = 6 * (guestActors[actor].auxB[0] - 1) / 512000 + 1;
                 for (int k = 0; k < n; k++) {
-                    drawCursor(0, guestActors[actor].posX + k * coinFrames.getFrameWidth(0) + 3, guestActors[actor].posY - coinFrames.getFrameHeight(0));
+                    drawCoin(0, guestActors[actor].posX + k * coinFrames.getFrameWidth(0) + 3, guestActors[actor].posY - coinFrames.getFrameHeight(0));
                 }
             }
         }
@@ -702,8 +702,8 @@ public final class RestaurantGame implements Scene {
                         seatGrid[i2][i] = (byte) -1;
                         shiftSeatRow(i2, i);
                         guestActors[actor] = null;
-                        if (i == 0 && i2 == activeTable) {
-                            holdingDish = false;
+                        if (i == 0 && i2 == pickedLine) {
+                            partyPicked = false;
                         }
                     }
                 }
@@ -711,13 +711,13 @@ public final class RestaurantGame implements Scene {
         }
         for (i = 0; i < tableCount; i++) {
             byte actor;
-            if (tableGuests[i] != null && (actor = tableAssignments[i]) != (byte) -1) {
+            if (tables[i] != null && (actor = tableAssignments[i]) != (byte) -1) {
                 guestActors[actor].auxB[guestActors[actor].auxC[0]]--;
                 if (guestActors[actor].auxA[guestActors[actor].auxC[0]] != 1 && guestActors[actor].auxA[guestActors[actor].auxC[0]] != 3 && guestActors[actor].auxA[guestActors[actor].auxC[0]] != 5) {
                     guestActors[actor].auxB[0] -= guestActors[actor].auxC[1];
                     if (guestActors[actor].auxB[0] <= 0) {
                         removeOrder(i);
-                        hideActor(tableGuests[i], true);
+                        hideActor(tables[i], true);
                         tableAssignments[i] = (byte) -1;
                         guestActors[actor] = null;
                         continue;
@@ -729,7 +729,7 @@ public final class RestaurantGame implements Scene {
                 }
                 if (guestActors[actor].auxB[guestActors[actor].auxC[0]] == 0) {
                     if (guestActors[actor].auxA[guestActors[actor].auxC[0]] == 5) {
-                        hideActor(tableGuests[i], true);
+                        hideActor(tables[i], true);
                         tableAssignments[i] = (byte) -1;
                         guestActors[actor] = null;
                         tutorialMode = false;
@@ -747,39 +747,39 @@ public final class RestaurantGame implements Scene {
         if (GameCanvas.isKeyPressed(16384)) {
             do {
                 cursorSlot = row * 3 + (cursorSlot + 3 - 1) % 3;
-            } while (cursorSlot > 2 && cursorSlot < 9 && tableGuests[cursorSlot - 3] == null);
+            } while (cursorSlot > 2 && cursorSlot < 9 && tables[cursorSlot - 3] == null);
             moveCursorTo(cursorSlot);
         } else if (GameCanvas.isKeyPressed(32768)) {
             do {
                 cursorSlot = row * 3 + (cursorSlot + 1) % 3;
-            } while (cursorSlot > 2 && cursorSlot < 9 && tableGuests[cursorSlot - 3] == null);
+            } while (cursorSlot > 2 && cursorSlot < 9 && tables[cursorSlot - 3] == null);
             moveCursorTo(cursorSlot);
         } else if (GameCanvas.isKeyPressed(4096)) {
             do {
                 cursorSlot = cursorSlot % 3 + 3 * ((row + 4 - 1) % 4);
                 row = cursorSlot / 3;
-            } while (cursorSlot > 2 && cursorSlot < 9 && tableGuests[cursorSlot - 3] == null);
+            } while (cursorSlot > 2 && cursorSlot < 9 && tables[cursorSlot - 3] == null);
             moveCursorTo(cursorSlot);
         } else if (GameCanvas.isKeyPressed(8192)) {
             do {
                 cursorSlot = cursorSlot % 3 + 3 * ((row + 1) % 4);
                 row = cursorSlot / 3;
-            } while (cursorSlot > 2 && cursorSlot < 9 && tableGuests[cursorSlot - 3] == null);
+            } while (cursorSlot > 2 && cursorSlot < 9 && tables[cursorSlot - 3] == null);
             moveCursorTo(cursorSlot);
         } else if (GameCanvas.isKeyPressed(3073) || GameCanvas.isKeyPressed(327680) && cursorSlot >= 9 && cursorSlot < 12) {
-            if (holdingDish) {
-                guestActors[seatGrid[activeTable][0]].setSequenceFrame(0, 0);
-                hideActor(guestActors[seatGrid[activeTable][0]], true);
+            if (partyPicked) {
+                guestActors[seatGrid[pickedLine][0]].setSequenceFrame(0, 0);
+                hideActor(guestActors[seatGrid[pickedLine][0]], true);
             }
             if (GameCanvas.isKeyPressed(2048)) {
                 if (seatGrid[0][0] != (byte) -1) {
                     hideActor(guestActors[seatGrid[0][0]], true);
                     moveCursorTo(9);
-                    if (holdingDish && activeTable == 0) {
-                        holdingDish = false;
+                    if (partyPicked && pickedLine == 0) {
+                        partyPicked = false;
                     } else {
-                        activeTable = 0;
-                        holdingDish = true;
+                        pickedLine = 0;
+                        partyPicked = true;
                         guestActors[seatGrid[0][0]].setSequenceFrame(4, 0);
                     }
                 }
@@ -787,11 +787,11 @@ public final class RestaurantGame implements Scene {
                 if (seatGrid[1][0] != (byte) -1) {
                     hideActor(guestActors[seatGrid[1][0]], true);
                     moveCursorTo(10);
-                    if (holdingDish && activeTable == 1) {
-                        holdingDish = false;
+                    if (partyPicked && pickedLine == 1) {
+                        partyPicked = false;
                     } else {
-                        activeTable = 1;
-                        holdingDish = true;
+                        pickedLine = 1;
+                        partyPicked = true;
                         guestActors[seatGrid[1][0]].setSequenceFrame(4, 0);
                     }
                 }
@@ -799,27 +799,27 @@ public final class RestaurantGame implements Scene {
                 if (seatGrid[2][0] != (byte) -1) {
                     hideActor(guestActors[seatGrid[2][0]], true);
                     moveCursorTo(11);
-                    if (holdingDish && activeTable == 2) {
-                        holdingDish = false;
+                    if (partyPicked && pickedLine == 2) {
+                        partyPicked = false;
                     } else {
-                        activeTable = 2;
-                        holdingDish = true;
+                        pickedLine = 2;
+                        partyPicked = true;
                         guestActors[seatGrid[2][0]].setSequenceFrame(4, 0);
                     }
                 }
             } else if (GameCanvas.isKeyPressed(327680) && cursorSlot >= 9 && cursorSlot < 12 && seatGrid[cursorSlot - 9][0] != (byte) -1) {
                 hideActor(guestActors[seatGrid[cursorSlot - 9][0]], true);
                 moveCursorTo(cursorSlot);
-                if (holdingDish && activeTable == cursorSlot - 9) {
-                    holdingDish = false;
+                if (partyPicked && pickedLine == cursorSlot - 9) {
+                    partyPicked = false;
                 } else {
-                    activeTable = cursorSlot - 9;
-                    holdingDish = true;
-                    guestActors[seatGrid[activeTable][0]].setSequenceFrame(4, 0);
+                    pickedLine = cursorSlot - 9;
+                    partyPicked = true;
+                    guestActors[seatGrid[pickedLine][0]].setSequenceFrame(4, 0);
                 }
             }
         }
-        if (!holdingDish) {
+        if (!partyPicked) {
             if (GameCanvas.isKeyPressed(2)) {
                 queueKey((byte) 0);
             } else if (GameCanvas.isKeyPressed(4)) {
@@ -842,7 +842,7 @@ public final class RestaurantGame implements Scene {
                 queueKey((byte) cursorSlot);
             }
         } else if (GameCanvas.isKeyPressed(1008) || GameCanvas.isKeyPressed(327680) && cursorSlot >= 3 && cursorSlot < 9) {
-            hideActor(guestActors[seatGrid[activeTable][0]], true);
+            hideActor(guestActors[seatGrid[pickedLine][0]], true);
             if (GameCanvas.isKeyPressed(16)) {
                 seatGuest(0);
             } else if (GameCanvas.isKeyPressed(32)) {
@@ -895,7 +895,7 @@ public final class RestaurantGame implements Scene {
                             }
                             break;
                         case 2:
-                            if (!takeDish()) {
+                            if (!dropTrash()) {
                                 clearInput();
                             }
                             break;
@@ -1027,18 +1027,18 @@ public final class RestaurantGame implements Scene {
                         clearInput();
                     }
                 }
-                refreshHints();
+                refreshWaiterPoses();
             }
         }
         for (i = 0; i < tableCount; i++) {
-            if (tableGuests[i] != null) {
-                if (Sprite.boxesOverlap(waiterActor, 0, tableGuests[i], 0)) {
-                    showActor(tableGuests[i], tableGuests[i].locked);
+            if (tables[i] != null) {
+                if (Sprite.boxesOverlap(waiterActor, 0, tables[i], 0)) {
+                    showActor(tables[i], tables[i].locked);
                     if (tableAssignments[i] != (byte) -1) {
                         showActor(guestActors[tableAssignments[i]], guestActors[tableAssignments[i]].locked);
                     }
-                } else if (!tableGuests[i].hidden) {
-                    hideActor(tableGuests[i], tableGuests[i].locked);
+                } else if (!tables[i].hidden) {
+                    hideActor(tables[i], tables[i].locked);
                     if (tableAssignments[i] != (byte) -1) {
                         hideActor(guestActors[tableAssignments[i]], guestActors[tableAssignments[i]].locked);
                     }
@@ -1074,7 +1074,7 @@ public final class RestaurantGame implements Scene {
 
     private void advanceGuest(int slot) {
         byte actor = tableAssignments[slot];
-        hideActor(tableGuests[slot], true);
+        hideActor(tables[slot], true);
         hideActor(guestActors[actor], false);
         switch (guestActors[actor].auxA[guestActors[actor].auxC[0]]) {
             case 2:
@@ -1097,7 +1097,7 @@ public final class RestaurantGame implements Scene {
         }
     }
 
-    private void refreshHints() {
+    private void refreshWaiterPoses() {
         byte[][] animation = new byte[][]{new byte[]{0, 0, 0}, new byte[]{19, 18, 1}, new byte[]{21, 20, 2}, new byte[]{16, 17, 3}, new byte[]{20, 21, 4}, new byte[]{18, 19, 5}, new byte[]{22, 6, 24}, new byte[]{25, 7, 26}, new byte[]{27, 8, 22}, new byte[]{23, 9, 29}, new byte[]{28, 10, 31}, new byte[]{30, 11, 23}, new byte[]{12, 13, 32}};
         animation[0][0] = (byte) 17;
         animation[0][1] = (byte) 16;
@@ -1164,8 +1164,8 @@ public final class RestaurantGame implements Scene {
             offX = 8;
             offY = -1;
         } else if (slot < 9) {
-            offX = -13 + (tableGuests[slot - 3].anchorX >> 1);
-            offY = 26 + (tableGuests[slot - 3].anchorY >> 1);
+            offX = -13 + (tables[slot - 3].anchorX >> 1);
+            offY = 26 + (tables[slot - 3].anchorY >> 1);
             offY -= cursor.anchorY;
         } else {
             offX = 13;
@@ -1206,16 +1206,16 @@ public final class RestaurantGame implements Scene {
         }
         if ((hand[0] & 0xf) == slot) {
             hand[0] = (byte) 0;
-            refreshHints();
+            refreshWaiterPoses();
             return;
         }
         if ((hand[1] & 0xf) == slot) {
             hand[1] = (byte) 0;
-            refreshHints();
+            refreshWaiterPoses();
         }
     }
 
-    private boolean takeDish() {
+    private boolean dropTrash() {
         boolean yes = false;
         if (hand[0] == 0x30) {
             hand[0] = (byte) 0;
@@ -1294,22 +1294,22 @@ public final class RestaurantGame implements Scene {
         System.arraycopy(seatGrid[row], from + 1, seatGrid[row], from, 8 - from);
         seatGrid[row][8] = (byte) -1;
         seatCounts[row]--;
-        hideActor(tableBoxes[row], false);
+        hideActor(lineCounters[row], false);
     }
 
     private void seatGuest(int tableIndex) {
-        if (tableGuests[tableIndex] == null) {
+        if (tables[tableIndex] == null) {
             return;
         }
         moveCursorTo(tableIndex + 3);
-        if (tableAssignments[tableIndex] == (byte) -1 && guestActors[seatGrid[activeTable][0]].group <= tableGuests[tableIndex].group) {
-            guestActors[seatGrid[activeTable][0]].auxC[0]++;
-            tableAssignments[tableIndex] = seatGrid[activeTable][0];
-            shiftSeatRow(activeTable, 0);
-            holdingDish = false;
+        if (tableAssignments[tableIndex] == (byte) -1 && guestActors[seatGrid[pickedLine][0]].group <= tables[tableIndex].group) {
+            guestActors[seatGrid[pickedLine][0]].auxC[0]++;
+            tableAssignments[tableIndex] = seatGrid[pickedLine][0];
+            shiftSeatRow(pickedLine, 0);
+            partyPicked = false;
             guestActors[tableAssignments[tableIndex]].setSequence(1);
             restorePatience(tableAssignments[tableIndex]);
-            hideActor(tableBoxes[activeTable], false);
+            hideActor(lineCounters[pickedLine], false);
         }
     }
 
@@ -1334,7 +1334,7 @@ public final class RestaurantGame implements Scene {
                     guestActors[j].group = spawnGroup;
                     guestActors[j].setAnchor(guestActors[j].anchorX + (guestActors[j].group - 1) * 6, guestActors[j].anchorY);
                     seatGrid[i][seatCounts[i]] = (byte) j;
-                    hideActor(tableBoxes[i], false);
+                    hideActor(lineCounters[i], false);
                     seatCounts[i]++;
                     break;
                 }
@@ -1345,7 +1345,7 @@ public final class RestaurantGame implements Scene {
     }
 
     private boolean queueKey(byte slot) {
-        if (slot > (byte) 2 && tableGuests[slot - 3] == null) {
+        if (slot > (byte) 2 && tables[slot - 3] == null) {
             return false;
         }
         moveCursorTo(slot);
@@ -1385,7 +1385,7 @@ public final class RestaurantGame implements Scene {
         } else if (waiterActor.posY > positions[pendingSlot][1]) {
             boolean pathClear = true;
             for (int i2 = 0; i2 < 3; i2++) {
-                if (tableGuests[i2] != null && Sprite.boxOverlapsRect(tableGuests[i2], 0, waiterActor.posX + waiterActor.boxX[0], positions[pendingSlot][1], waiterActor.boxW[0], waiterActor.posY + waiterActor.boxY[0] - positions[pendingSlot][1])) {
+                if (tables[i2] != null && Sprite.boxOverlapsRect(tables[i2], 0, waiterActor.posX + waiterActor.boxX[0], positions[pendingSlot][1], waiterActor.boxW[0], waiterActor.posY + waiterActor.boxY[0] - positions[pendingSlot][1])) {
                     // a table is in the way: sidestep before moving vertically
                     if (waiterActor.velX == 0) {
                         if (pendingSlot % 3 > lastChosen % 3) {
@@ -1413,7 +1413,7 @@ public final class RestaurantGame implements Scene {
         } else if (waiterActor.posY < positions[pendingSlot][1]) {
             boolean pathClear = true;
             for (int i2 = 0; i2 < 3; i2++) {
-                if (tableGuests[i2] != null && Sprite.boxOverlapsRect(tableGuests[i2], 0, waiterActor.posX + waiterActor.boxX[0], waiterActor.posY + waiterActor.boxY[0], waiterActor.boxW[0], positions[pendingSlot][1] - waiterActor.posY - waiterActor.boxY[0])) {
+                if (tables[i2] != null && Sprite.boxOverlapsRect(tables[i2], 0, waiterActor.posX + waiterActor.boxX[0], waiterActor.posY + waiterActor.boxY[0], waiterActor.boxW[0], positions[pendingSlot][1] - waiterActor.posY - waiterActor.boxY[0])) {
                     if (waiterActor.velX == 0) {
                         if (pendingSlot % 3 > lastChosen % 3) {
                             waiterActor.velX = 1536;

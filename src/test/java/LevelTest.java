@@ -185,7 +185,7 @@ public class LevelTest {
 		Emulator.press(Emulator.UP);
 		assertEquals(9, Emulator.num(game, "cursorSlot"));
 		Emulator.press(Emulator.SELECT);
-		assertTrue((Boolean) Emulator.get(game, "holdingDish"));
+		assertTrue((Boolean) Emulator.get(game, "partyPicked"));
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		assertEquals(3, Emulator.num(game, "cursorSlot"));
@@ -226,7 +226,7 @@ public class LevelTest {
 	@Test
 	public void theWaiterWalksAroundTheTables() throws Exception {
 		Object waiter = Emulator.get(game, "waiterActor");
-		Object[] tables = (Object[]) Emulator.get(game, "tableGuests");
+		Object[] tables = (Object[]) Emulator.get(game, "tables");
 		short[] target = ((short[][]) Emulator.stat("RestaurantGame", "positions"))[7];
 		Emulator.press('8');
 		boolean sidestepped = false;
