@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Scene {
 	}
 
 	public static final boolean isKeyPressed(int key) {
-		return (frameKeys & key) == 0 ? false : true;
+		return (frameKeys & key) != 0;
 	}
 
 	/**

@@ -456,10 +456,10 @@ public final class RestaurantGame implements Scene {
         ImageStrip.setTarget(saved);
     }
 
-    private void drawIcon(byte iconId, int x, int y, boolean vector) {
+    private void drawIcon(byte iconId, int x, int y, boolean toBuffer) {
         if (iconId != (byte) 0) {
             Graphics canvas = ImageStrip.graphics;
-            if (vector) {
+            if (toBuffer) {
                 ImageStrip.setTarget(canvasGraphics);
             } else {
                 ImageStrip.setTarget(GameCanvas.graphics);
@@ -474,12 +474,12 @@ public final class RestaurantGame implements Scene {
         }
     }
 
-    private void drawTables(boolean vector) {
+    private void drawTables(boolean toBuffer) {
         int ox = 0;
         int oy = 0;
         for (int slot = 0; slot < tableCount; slot++) {
             if (tables[slot] != null) {
-                if (tables[slot].visible && vector == tables[slot].hidden) {
+                if (tables[slot].visible && toBuffer == tables[slot].hidden) {
                     if (tables[slot].hidden) {
                         tables[slot].setShift(0, 0);
                         ox = 0;
@@ -496,7 +496,7 @@ public final class RestaurantGame implements Scene {
                 }
                 byte actor = tableAssignments[slot];
                 if (actor != (byte) -1) {
-                    if (guestActors[actor].visible && vector == guestActors[actor].hidden) {
+                    if (guestActors[actor].visible && toBuffer == guestActors[actor].hidden) {
                         int n;
                         switch (guestActors[actor].auxA[guestActors[actor].auxC[0]]) {
                             case 1:
@@ -562,10 +562,10 @@ public final class RestaurantGame implements Scene {
         }
     }
 
-    private void drawLines(boolean vector) {
+    private void drawLines(boolean toBuffer) {
         for (int row = 0; row < seatGrid.length; row++) {
             byte actor = seatGrid[row][0];
-            if (lineCounters[row].visible && vector == lineCounters[row].hidden) {
+            if (lineCounters[row].visible && toBuffer == lineCounters[row].hidden) {
                 if (lineCounters[row].hidden) {
                     lineCounters[row].setShift(0, 0);
                 } else {
@@ -578,7 +578,7 @@ public final class RestaurantGame implements Scene {
                 }
             }
             if (actor != (byte) -1) {
-                if (guestActors[actor].visible && vector == guestActors[actor].hidden) {
+                if (guestActors[actor].visible && toBuffer == guestActors[actor].hidden) {
                     if (guestActors[actor].hidden) {
                         guestActors[actor].setShift(0, 0);
                     } else {
