@@ -80,7 +80,7 @@ public class GameTest {
 		Emulator.set(game, "timer", -1);
 		Emulator.set(game, "score", 1100);
 		Emulator.waitPhase(game, 2);
-		Object end = Emulator.waitScreen("MenuScreen");
+		Emulator.waitScreen("MenuScreen");
 		assertEquals(1, Emulator.stat("MenuScreen", "stage"));
 		assertEquals(Player.PREFETCHED, music());
 		Emulator.press('7');

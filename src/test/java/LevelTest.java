@@ -106,7 +106,7 @@ public class LevelTest {
 		assertEquals(50, Emulator.num(game, "score"));
 		Emulator.waitFor(() -> kind(actor) == 4, 30000);
 		Emulator.press('5');
-		Emulator.waitFor(() -> bytes("hand")[0] == 48, 5000);
+		Emulator.waitFor(() -> bytes("hand")[0] == 0x30, 5000);
 		assertEquals(150, Emulator.num(game, "score"));
 		Emulator.waitFor(() -> guest(actor) == null, 5000);
 		// the trash in hand keeps the level going until it is dropped
